@@ -1,0 +1,16 @@
+/*
+ * Reads the timeout in milliseconds from a string preference, and falls back to the default
+ * resource when the preference is unset or not a number.
+ */
+package app.util
+
+import android.content.Context
+import app.system.PreferenceUtil
+import res.AppStrings
+
+object TimeoutConfig {
+    fun getTimeoutMillis(context: Context): Long {
+        return PreferenceUtil.getString(context, AppStrings.timeout_pref_key, null)
+            ?.toLongOrNull() ?: context.resources.getString(AppStrings.timeout_default).toLong()
+    }
+}

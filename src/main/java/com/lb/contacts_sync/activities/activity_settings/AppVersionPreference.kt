@@ -1,0 +1,89 @@
+/*
+ * Adds a long-press context menu to a preference row that copies one of its texts to the clipboard
+ * and confirms with a toast. Each bind attaches a fresh CopyMenuListener when H() is true and
+ * clears the listener otherwise. The listener builds the menu header and a single Copy item, and
+ * the same object handles that item's click.
+ */
+package com.lb.contacts_sync.activities.activity_settings
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.util.AttributeSet
+import android.view.ContextMenu
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import androidx.preference.Preference
+import androidx.preference.PreferenceViewHolder
+import androidx.preference.r_2
+import app.util.ToastHelper
+
+class AppVersionPreference : Preference {
+
+    /**
+     * These four constructors mirror Preference's, so the class can be inflated from preference
+     * XML with any style arguments.
+     */
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int, defStyleRes: Int) :
+            super(context, attrs, defStyleAttr, defStyleRes)
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+
+    constructor(context: Context) : super(context)
+
+    /** Context menu that lets the user copy the preference's text to the clipboard. */
+    private class CopyMenuListener(private val preference: Preference) : View.OnCreateContextMenuListener,
+        MenuItem.OnMenuItemClickListener {
+
+        override fun onCreateContextMenu(
+            menu: ContextMenu,
+            v: View,
+            menuInfo: ContextMenu.ContextMenuInfo?
+        ) {
+            val titleCs = preference.E()
+            // E() is preferred, and C() is used only when E() returns null or an empty sequence;
+            // the same choice is repeated in onMenuItemClick.
+            val menuTitle = if (titleCs == null || titleCs.isEmpty()) preference.C() else preference.E()
+            // When H() is false or both texts are empty, nothing is added, so the menu stays
+            // empty.
+            if (preference.H() && !(menuTitle == null || menuTitle.isEmpty())) {
+                menu.setHeaderTitle(menuTitle)
+                val copy = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, android.R.string.copy)
+                copy.setOnMenuItemClickListener(this)
+            }
+        }
+
+        override fun onMenuItemClick(item: MenuItem): Boolean {
+            // The application context is used to look up the clipboard service; the !! throws if
+            // the service is unavailable.
+            val cm = ContextCompat.getSystemService(preference.context.applicationContext, ClipboardManager::class.java)!!
+            val titleCs = preference.E()
+            val copyText =
+                if (titleCs == null || titleCs.isEmpty()) preference.C() else preference.E()
+            // "Preference" is only the clip's label, not its content.
+            val data = ClipData.newPlainText("Preference", copyText)
+            cm.setPrimaryClip(data)
+            ToastHelper.makeToast(
+                preference.context,
+                preference.context.getString(r_2.d, copyText),
+                Toast.LENGTH_SHORT
+            ).show()
+            // Returning true marks the click as consumed.
+            return true
+        }
+    }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        // The listener is set on every bind because view holders are reused between preferences;
+        // null removes a stale listener when H() is false.
+        holder.itemView.setOnCreateContextMenuListener(
+            if (H()) CopyMenuListener(this) else null
+        )
+    }
+}
