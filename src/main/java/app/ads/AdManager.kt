@@ -10,8 +10,8 @@ package app.ads
 
 import android.app.Activity
 import android.content.Context
-import androidx.lifecycle.A_2
-import app.R
+import androidx.lifecycle.MutableLiveData
+import com.lb.contacts_sync.R
 import app.util.AnalyticsLogger
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -49,8 +49,7 @@ object AdManager {
      * A single state covers all three formats, so a fallback load keeps the Loading state set by
      * the first attempt.
      */
-    private val adState = A_2(AdState.Idle)
-    fun getAdState(): A_2<AdState> = adState
+    val adState = MutableLiveData(AdState.Idle)
 
     private fun onRewardInterstitialEarned(rewardItem: RewardItem) {}
 
@@ -66,7 +65,7 @@ object AdManager {
             AnalyticsLogger.trackAdLoading(
                 context = context,
                 success = true,
-                adFormat = AnalyticsLogger.AdFormat.InterstitialAd
+                adType = AnalyticsLogger.AdFormat.InterstitialAd
             )
 
             // Dismissing the shown ad empties the slot so the same ad object is not shown again.
@@ -78,7 +77,7 @@ object AdManager {
                 }
             }
             interstitialAd = p0
-            adState.n(AdState.ReadyToShow)
+            adState.value = AdState.ReadyToShow
         }
 
         override fun onAdFailedToLoad(p0: LoadAdError) {
@@ -89,11 +88,11 @@ object AdManager {
                 AnalyticsLogger.trackAdLoading(
                     context = context,
                     success = false,
-                    adFormat = AnalyticsLogger.AdFormat.InterstitialAd
+                    adType = AnalyticsLogger.AdFormat.InterstitialAd
                 )
             interstitialAd = null
             interstitialLoadCallback = null
-            adState.n(AdState.Error)
+            adState.value = AdState.Error
         }
     }
 
@@ -108,7 +107,7 @@ object AdManager {
             AnalyticsLogger.trackAdLoading(
                 context = context,
                 success = true,
-                adFormat = AnalyticsLogger.AdFormat.RewardedAd
+                adType = AnalyticsLogger.AdFormat.RewardedAd
             )
             p0.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
@@ -119,7 +118,7 @@ object AdManager {
             }
 
             rewardedAd = p0
-            adState.n(AdState.ReadyToShow)
+            adState.value = AdState.ReadyToShow
         }
 
         override fun onAdFailedToLoad(p0: LoadAdError) {
@@ -128,7 +127,7 @@ object AdManager {
                 AnalyticsLogger.trackAdLoading(
                     context = context,
                     success = false,
-                    adFormat = AnalyticsLogger.AdFormat.RewardedAd
+                    adType = AnalyticsLogger.AdFormat.RewardedAd
                 )
             rewardedLoadCallback = null
             rewardedAd = null
@@ -150,7 +149,7 @@ object AdManager {
             AnalyticsLogger.trackAdLoading(
                 context = context,
                 success = true,
-                adFormat = AnalyticsLogger.AdFormat.RewardedInterstitialAd
+                adType = AnalyticsLogger.AdFormat.RewardedInterstitialAd
             )
             p0.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
@@ -161,7 +160,7 @@ object AdManager {
             }
 
             rewardedInterstitialAd = p0
-            adState.n(AdState.ReadyToShow)
+            adState.value = AdState.ReadyToShow
         }
 
         override fun onAdFailedToLoad(p0: LoadAdError) {
@@ -170,7 +169,7 @@ object AdManager {
                 AnalyticsLogger.trackAdLoading(
                     context = context,
                     success = false,
-                    adFormat = AnalyticsLogger.AdFormat.RewardedInterstitialAd
+                    adType = AnalyticsLogger.AdFormat.RewardedInterstitialAd
                 )
             rewardedInterstitialLoadCallback = null
             rewardedInterstitialAd = null
@@ -185,7 +184,7 @@ object AdManager {
      * so a pending load does not keep it reachable.
      */
     fun loadAds(activity: Activity) {
-        if (AdsInitializer.getState().f() == AdsInitializer.InitState.DontShowAds) {
+        if (AdsInitializer.state.value == AdsInitializer.InitState.DontShowAds) {
             return
         }
 
@@ -202,7 +201,7 @@ object AdManager {
      * next loadAds call can start a fresh chain.
      */
     fun showAd(activity: Activity) {
-        if (adState.f() == AdState.ReadyToShow) {
+        if (adState.value == AdState.ReadyToShow) {
             rewardedInterstitialAd?.let {
                 it.show(activity) { p0 -> onRewardInterstitialEarned(p0) }
             } ?: rewardedAd?.let {
@@ -215,7 +214,7 @@ object AdManager {
             rewardedInterstitialLoadCallback = null
             rewardedAd = null
             rewardedLoadCallback = null
-            adState.n(AdState.Idle)
+            adState.value = AdState.Idle
         }
     }
 
@@ -243,11 +242,11 @@ object AdManager {
     }
 
     private fun loadRewardedInterstitial(activityRef: WeakReference<Activity?>, context: Context) {
-        when (adState.f()) {
+        when (adState.value) {
             // Guards against overlapping loads: a second loadAds call while an ad is loading or
-            // waiting to be shown starts nothing. A null result from f is treated like Idle.
+            // waiting to be shown starts nothing. A null value is treated like Idle.
             AdState.ReadyToShow, AdState.Loading -> return
-            AdState.Error, AdState.Idle, null -> adState.n(AdState.Loading)
+            AdState.Error, AdState.Idle, null -> adState.value = AdState.Loading
         }
         val adUnitId = context.getString(R.string.rewarded_interstitial_ad_id)
         rewardedInterstitialLoadCallback = RewardedInterstitialLoader(context, activityRef)

@@ -19,7 +19,9 @@ import androidx.lifecycle.MutableLiveData
 import app.util.AnalyticsLogger
 import app.util.AppUtils
 import app.util.DiagnosticsReporter
-import app.util.ThreadUtils
+import app.util.isActivityGone
+import app.util.runOnMainThreadAndWait
+import app.util.setOrientationSafe
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
@@ -91,7 +93,7 @@ object ConsentFlow {
         // error. Until then await() keeps this worker busy, so the next queued request can't
         // overlap it.
         val threadCompletion = CountDownLatch(1)
-        ThreadUtils.runOnMainThreadAndWait {
+        runOnMainThreadAndWait {
             onConsentInfoUpdated(activityRef, threadCompletion, consentInformation, params)
         }
         threadCompletion.await()
@@ -108,7 +110,7 @@ object ConsentFlow {
         params: ConsentRequestParameters.Builder,
     ) {
         val activity = activityRef.get()
-        if (activity == null || ThreadUtils.isActivityGone(activity)) {
+        if (activity == null || isActivityGone(activity)) {
             threadCompletion.countDown()
             return
         }
@@ -200,15 +202,15 @@ object ConsentFlow {
      * back, and it restores the saved orientation in both cases.
      */
     private fun onPrivacyOptionsResult(activity: Activity, requestedOrientation: Int, e: FormError?) {
-        if (ThreadUtils.isActivityGone(activity)) {
+        if (isActivityGone(activity)) {
             return
         }
         if (e == null) {
             // Log that the privacy options form was completed
-            AnalyticsLogger.instance.trackEvent(activity, "ad_consent__ad_privacy_options_result")
+            AnalyticsLogger.trackEvent(activity, "ad_consent__ad_privacy_options_result")
         }
         // revert lock of screen orientation
-        ThreadUtils.setOrientationSafe(activity, requestedOrientation)
+        activity.setOrientationSafe(requestedOrientation)
     }
 
     /**
@@ -226,7 +228,7 @@ object ConsentFlow {
             is ConsentState.NeedsConsent -> {
                 // lock screen orientation while the consent form is shown
                 val originalOrientation = activity.requestedOrientation
-                AppUtils.instance.lockScreenOrientation(activity)
+                AppUtils.lockScreenOrientation(activity)
 
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { e ->
                     (onConsentFormResult(activity, originalOrientation, state, e))
@@ -246,14 +248,14 @@ object ConsentFlow {
     ) {
         // When the activity is gone this returns before setting flowFinished, so the flow stays
         // unfinished for observers.
-        if (ThreadUtils.isActivityGone(activity)) {
+        if (isActivityGone(activity)) {
             return
         }
         if (e == null) {
-            AnalyticsLogger.instance.trackEvent(activity, "ad_consent__normal_flow_result")
+            AnalyticsLogger.trackEvent(activity, "ad_consent__normal_flow_result")
         }
         // revert lock of screen orientation
-        ThreadUtils.setOrientationSafe(activity, requestedOrientation)
+        activity.setOrientationSafe(requestedOrientation)
 
         // This only promotes the status to true; a NOT_REQUIRED result leaves the earlier value
         // untouched.
@@ -357,7 +359,7 @@ object ConsentFlow {
         // lock screen orientation while the privacy options form is shown
         val originalOrientation = activity.requestedOrientation
         // onPrivacyOptionsResult restores the saved orientation when the form closes.
-        AppUtils.instance.lockScreenOrientation(activity)
+        AppUtils.lockScreenOrientation(activity)
 
         UserMessagingPlatform.showPrivacyOptionsForm(activity) { e ->
             (onPrivacyOptionsResult(activity, originalOrientation, e))

@@ -7,7 +7,7 @@
 package app.ads
 
 import android.content.Context
-import app.res.AppStrings
+import com.lb.contacts_sync.R.string as AppStrings
 import app.system.PreferenceUtil
 
 object TcfConsentReader {

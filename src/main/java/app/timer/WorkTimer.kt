@@ -6,13 +6,13 @@
 package app.timer
 
 import androidx.work.RunnableScheduler
-import androidx.work.impl.O_2
+import androidx.work.impl.WorkLauncher
 import androidx.work.impl.StartStopToken
 import java.util.concurrent.TimeUnit
 
 class WorkTimer @JvmOverloads constructor(
     private val runnableScheduler: RunnableScheduler,
-    private val launcher: O_2,
+    private val launcher: WorkLauncher,
     private val timeoutMillis: Long = TimeUnit.MINUTES.toMillis(90L),
 ) {
     private val lock = Any()
@@ -20,7 +20,7 @@ class WorkTimer @JvmOverloads constructor(
 
     // Stops the work once its time limit has passed
     private fun onTimeout(token: StartStopToken) {
-        launcher.c(token, 3)
+        launcher.stopWork(token, 3)
     }
 
     fun cancel(token: StartStopToken) {

@@ -21,7 +21,7 @@ import android.util.TypedValue
 import android.view.Surface
 import android.view.View
 import com.google.android.material.appbar.AppBarLayout
-import launcher.ResultLauncher
+import androidx.activity.result.ActivityResultLauncher
 import java.io.ByteArrayOutputStream
 import z2.AdRequestConfig
 import z2.AdViewFactory
@@ -103,12 +103,12 @@ object AppUtils {
      * Tries each param in order and stops at the first whose launch call completes without
      * throwing and yields a non-null value. Returns true if one did, and false if every attempt
      * failed or the array was empty. Each failure is logged with its position, such as index:1/3,
-     * unless logErrors is false.
+     * unless showToastOnFailure is false.
      */
-    fun ResultLauncher<Any?>.invokeForEach(params: Array<Any?>, logErrors: Boolean = true) =
+    fun <I> ActivityResultLauncher<I>.invokeForEach(vararg params: I, showToastOnFailure: Boolean = true) =
         params.withIndex().firstNotNullOfOrNull { (i, it) ->
             runCatching { launch(it) }.onFailure { e ->
-                if (logErrors) LogUtil.log_error("index:$i/${params.size} intent:$it", e)
+                if (showToastOnFailure) LogUtil.log_error("index:$i/${params.size} intent:$it", e)
             }.getOrNull()
         } != null
 

@@ -129,7 +129,7 @@ object DiagnosticsReporter {
         // The listener is called on the ExecutorHolder executor, not necessarily the main thread.
         val activityManager = ContextCompat.getSystemService(app.applicationContext, ActivityManager::class.java)!!
         activityManager.addApplicationStartInfoCompletionListener(
-            ExecutorHolder.executor(),
+            ExecutorHolder.executor,
             StartInfoListener(),
         )
     }
@@ -361,7 +361,7 @@ object DiagnosticsReporter {
         // App.startElapsedTime.
         setLongKey("appTimeInMs", SystemClock.elapsedRealtime() - App.startElapsedTime)
 
-        setBooleanKey("HAS_GRANTED_ROOT", RootAccess.hasGrantedRoot())
+        setBooleanKey("HAS_GRANTED_ROOT", RootAccess.isRooted())
 
         Locale.getDefault().apply {
             // Display names are rendered in the default locale itself.

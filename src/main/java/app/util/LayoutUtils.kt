@@ -13,9 +13,9 @@ import android.util.TypedValue
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import res.DimenIds
-import res.DrawableIds
-import linkify.LinkifyHelper
+import com.lb.contacts_sync.R.dimen as DimenIds
+import com.lb.contacts_sync.R.drawable as DrawableIds
+import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import decoration.DividerDecoration
 
 object LayoutUtils {
@@ -40,7 +40,7 @@ object LayoutUtils {
     }
     fun setupLinkHandler(textView: TextView, activity: Activity) {
         // The !! throws if the listener receives a null url.
-        LinkifyHelper.attachTo(textView).setOnLinkClickListener { view, url -> openLink(activity, view, url!!) }
+        BetterLinkMovementMethod.linkifyHtml(textView).setOnLinkClickListener { view, url -> openLink(activity, view, url!!) }
     }
 
     fun addDividerDecoration(context: Context, parent: RecyclerView, isVertical: Boolean) {

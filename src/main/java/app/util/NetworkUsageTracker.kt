@@ -24,7 +24,7 @@ import android.telephony.TelephonyManager
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.getSystemService
-import app.res.AppStrings
+import com.lb.contacts_sync.R.string as AppStrings
 import java.util.concurrent.atomic.AtomicBoolean
 
 object NetworkUsageTracker {

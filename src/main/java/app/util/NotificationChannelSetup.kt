@@ -11,7 +11,7 @@ import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
-import app.res.AppStrings
+import com.lb.contacts_sync.R.string as AppStrings
 
 object NotificationChannelSetup {
     private var channelsCreated = false
@@ -19,10 +19,10 @@ object NotificationChannelSetup {
     fun getNotificationManager(context: Context): NotificationManagerCompat {
         // Channel creation always runs on the main thread; calls from other threads hand it to
         // ThreadUtils.callOnMainThread.
-        if (ThreadUtils.isOnMainThread()) {
+        if (isOnMainThread()) {
             createNotificationChannels(context)
         } else {
-            ThreadUtils.callOnMainThread {
+            callOnMainThread {
                 createNotificationChannels(context)
             }
         }

@@ -1,18 +1,18 @@
 /*
- * Lazily builds one e_2 instance from the application context and shares it across the process.
+ * Lazily builds one PhoneNumberUtil from the application context and shares it across the process.
  * The volatile field is first read without locking, then checked again inside a synchronized block
  * before building.
  */
 package app.util
 
-import A2.e_2
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import android.content.Context
 
 object PhoneNumberUtilHolder {
     @Volatile
-    private var phoneNumberUtil: e_2? = null
+    private var phoneNumberUtil: PhoneNumberUtil? = null
 
-    fun getPhoneNumberUtil(someContext: Context): e_2 {
+    fun getPhoneNumberUtil(someContext: Context): PhoneNumberUtil {
         val phoneNumberUtil = phoneNumberUtil
         if (phoneNumberUtil != null) {
             return phoneNumberUtil
@@ -22,7 +22,7 @@ object PhoneNumberUtilHolder {
 
         synchronized(this) {
             return this.phoneNumberUtil
-                ?: e_2.g(context).also {
+                ?: PhoneNumberUtil.createInstance(context).also {
                     this.phoneNumberUtil = it
                 }
         }

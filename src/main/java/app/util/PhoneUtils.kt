@@ -1,10 +1,10 @@
 /*
  * Derives the device's country code from SIM or network data and formats phone numbers with the
- * shared e_2 instance, falling back to plain values whenever a lookup fails.
+ * shared PhoneNumberUtil instance, falling back to plain values whenever a lookup fails.
  */
 package app.util
 
-import A2.e_2
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import android.content.Context
 import android.telephony.TelephonyManager
 import androidx.core.content.getSystemService
@@ -48,14 +48,15 @@ object PhoneUtils {
             }
 
             val phoneUtil = PhoneNumberUtilHolder.getPhoneNumberUtil(context)
-            val currentCountryCode = phoneUtil.w(countryCode)
-            val phoneNumberProto = phoneUtil.b0(phoneNumber, countryCode)
-            // Uses q when the number's c() equals w(countryCode), otherwise n with INTERNATIONAL;
-            // any exception returns phone as passed, without the added plus.
-            return if (phoneNumberProto.c() == currentCountryCode) {
-                phoneUtil.q(phoneNumberProto, countryCode)
+            val currentCountryCode = phoneUtil.getCountryCodeForRegion(countryCode)
+            val phoneNumberProto = phoneUtil.parse(phoneNumber, countryCode)
+            // Uses formatOutOfCountryCallingNumber when the number's country code is the region's,
+            // otherwise format with INTERNATIONAL; any exception returns phone as passed, without
+            // the added plus.
+            return if (phoneNumberProto.countryCode == currentCountryCode) {
+                phoneUtil.formatOutOfCountryCallingNumber(phoneNumberProto, countryCode)
             } else {
-                phoneUtil.n(phoneNumberProto, e_2.b_2.INTERNATIONAL)
+                phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
             }
         } catch (e: Exception) {
             return phone

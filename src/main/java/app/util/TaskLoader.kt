@@ -9,7 +9,7 @@ import android.content.Context
 import loader.BackgroundLoader
 import java.util.concurrent.atomic.AtomicInteger
 
-abstract class TaskLoader(context: Context) : BackgroundLoader<Any?>(context) {
+abstract class TaskLoader<T>(context: Context) : BackgroundLoader<T>(context) {
     companion object {
         private val idCounter = AtomicInteger(0)
 
@@ -20,22 +20,22 @@ abstract class TaskLoader(context: Context) : BackgroundLoader<Any?>(context) {
         fun next() = idCounter.getAndIncrement()
     }
     private var hasPendingResult = false
-    private var pendingResult: Any? = null
+    private var pendingResult: T? = null
     private var loaderThread: Thread? = null
 
     init {
         onContentChanged()
     }
 
-    override fun loadInBackground(): Any? {
+    override fun loadInBackground(): T? {
         // Records the thread running the load before delegating.
         loaderThread = Thread.currentThread()
         return super.loadInBackground()
     }
 
-    protected open fun onResultDelivered(result: Any?) {}
+    protected open fun onResultDelivered(result: T?) {}
 
-    override fun deliverResult(result: Any?) {
+    override fun deliverResult(result: T?) {
         pendingResult = result
         hasPendingResult = true
         super.deliverResult(result)

@@ -6,7 +6,7 @@ package app.util
 
 import android.content.Context
 import app.system.PreferenceUtil
-import res.AppStrings
+import com.lb.contacts_sync.R.string as AppStrings
 
 object TimeoutConfig {
     fun getTimeoutMillis(context: Context): Long {

@@ -8,7 +8,7 @@ package app.util
 import android.content.Context
 import android.os.Build
 import android.widget.Toast
-import app.toast.ToastCompat
+import me.drakeet.support.toast.ToastCompat
 
 object ToastHelper {
     fun makeToastFromResource(context: Context, resId: Int, duration: Int) =
@@ -21,7 +21,7 @@ object ToastHelper {
         )
 
         return if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-            ToastCompat.makeToast(context, text, duration)
+            ToastCompat.makeText(context, text, duration)
         } else {
             Toast.makeText(context, text, duration)
         }

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.View
 import android.widget.ViewAnimator
-import theme.AttrIds
+import androidx.appcompat.R.attr as AttrIds
 
 // Switches to the child with the given id; returns false if it is already shown or missing.
 fun ViewAnimator.showChildById(id: Int, withTransition: Boolean = true): Boolean {

@@ -13,7 +13,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import app.sync.entity.FileTimestampEntity
 import app.sync.model.FileTimestampData
-import util.forEachChunk
+import app.util.forEachChunk
 
 @Dao
 abstract class FileTimestampDao {

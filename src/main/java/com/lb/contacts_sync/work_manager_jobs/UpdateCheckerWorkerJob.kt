@@ -34,10 +34,10 @@ import app.permissions.PermissionChecker
 import shell.ShellCommand
 import app.util.ContactFetcher
 import app.util.NotificationChannelSetup
-import utils.RootAccess
-import utils.callOnMainThread
-import utils.getMainHandler
-import utils.isChannelEnabled
+import app.util.RootAccess
+import app.util.callOnMainThread
+import app.util.getMainHandler
+import app.util.isChannelEnabled
 
 class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters): Worker(appContext, workerParams) {
 
@@ -54,12 +54,12 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
         // whose rule is NEVER_SYNC. For example, with one unchanged entry, one NEVER_SYNC entry
         // and one new entry, the count is 1.
         fun countPendingUpdates(context: Context): Int{
-            if(!RootAccess.hasRoot())return -1
+            if(!RootAccess.isRooted())return -1
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)return -1
             val contacts = ContactFetcher.fetchContacts(context, null, null)
             val db = AppDatabase.getDatabase(context)
             val mapFromDb = db.getContactDao().getTimestampMap()
-            val mapFromContacts = contacts.getPhoneToContactInfoMap()
+            val mapFromContacts = contacts.phoneToContactInfoMap
             // Only phone numbers found in the device contacts are passed on as keys.
             val allWAContacts = FetchService.loadWhatsAppContacts(context, mapFromContacts.keys)
             val syncRules = db.getSyncStateDao().getSyncRuleMap()
@@ -77,15 +77,15 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
 
         // Always cancels the previous notification first. A true result makes runUpdateCheck
         // return success without counting. force returns true at once; a running fetch, a running
-        // sync or a true App.getStartElapsedTime() reschedules the job and returns true.
+        // sync or an app in the foreground reschedules the job and returns true.
         private fun shouldNotifyUpdate(notificationManager: NotificationManagerCompat, updateCheckNotificationId: Int, force: Boolean, context: Context) : Boolean{
             notificationManager.cancel(updateCheckNotificationId)
-            val fetchState = FetchService.getStateStatic().value
+            val fetchState = FetchService.stateStatic.value
             val isFetchRunning = fetchState is FetchService.SyncState.Progress || fetchState == FetchService.SyncState.GettingThumbs || fetchState is FetchService.SyncState.Scanning
-            val isServiceRunning = SyncService.getState().value is SyncService.SyncState.Running
+            val isServiceRunning = SyncService.state.value is SyncService.SyncState.Running
             if(force)
                 return true
-            if(isFetchRunning || isServiceRunning || App.getStartElapsedTime()){
+            if(isFetchRunning || isServiceRunning || App.instance.foregroundState.value == true){
                 scheduleWork(context)
                 return true
             }
@@ -103,7 +103,7 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
             val numberOfNewUpdates = countPendingUpdates(context)
             if(numberOfNewUpdates > 0) {
                 // grant the notification permission through the shell when it's missing
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionChecker.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))ShellCommand.run("pm grant ${context.packageName} ${Manifest.permission.POST_NOTIFICATIONS}").execute()
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionChecker.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS))ShellCommand.create("pm grant ${context.packageName} ${Manifest.permission.POST_NOTIFICATIONS}").execute()
             }
             // -1 also passes this check, so a missing root or missing permission still notifies,
             // and notifyUpdates then uses the title and text without a count.
@@ -120,8 +120,8 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
         // Posts only when the update channel is enabled. Tapping the notification opens
         // MainActivity and dismisses it. Rescheduling happens even when the channel is disabled.
         private fun notifyUpdates(context: Context, notificationManager: NotificationManagerCompat, countUpdates: Int, updateCheckNotificationId: Int) {
-            val updateChannelId = context.getString(R.string.updateChannelId)
-            if(isChannelEnabled(notificationManager, updateChannelId)) {
+            val updateChannelId = context.getString(R.string.notification_channel)
+            if(notificationManager.isChannelEnabled(updateChannelId)) {
                 val notification = NotificationCompat.Builder(context, updateChannelId)
                     .setSmallIcon(R.drawable.notificationIcon)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -140,11 +140,11 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
             val workManager = WorkManager.getInstance(context)
             // Clears any existing schedule before a new one may be enqueued.
             workManager.cancelUniqueWork(uniqueWorkName)
-            val isUpdateCheckEnabled = PreferenceUtil.getBoolean(context, R.string.updateCheckEnabledKey, false)
+            val isUpdateCheckEnabled = PreferenceUtil.getBoolean(context, R.string.enable_scheduled_update_checkups, false)
             // With checks enabled, a missing interval yields null and nothing is scheduled. With
             // checks disabled, the default is "1". For example, "7" repeats every 7 days, while
             // "0" or non-numeric text enqueues nothing.
-            PreferenceUtil.getString(context, R.string.updateIntervalKey, if(isUpdateCheckEnabled) null else "1")?.toIntOrNull()?.takeIf { it > 0 }?.let { updateCheckIntervalInDays ->
+            PreferenceUtil.getString(context, R.string.auto_check_update_frequency, if(isUpdateCheckEnabled) null else "1")?.toIntOrNull()?.takeIf { it > 0 }?.let { updateCheckIntervalInDays ->
                 val workRequest = PeriodicWorkRequestBuilder<UpdateCheckerWorkerJob>(repeatInterval = updateCheckIntervalInDays.toLong(), repeatIntervalTimeUnit = TimeUnit.DAYS).addTag(uniqueWorkName).build()
                 workManager.enqueue(workRequest)
             }

@@ -1,8 +1,8 @@
 /*
  * Adds a long-press context menu to a preference row that copies one of its texts to the clipboard
- * and confirms with a toast. Each bind attaches a fresh CopyMenuListener when H() is true and
- * clears the listener otherwise. The listener builds the menu header and a single Copy item, and
- * the same object handles that item's click.
+ * and confirms with a toast. Each bind attaches a fresh CopyMenuListener when isCopyingEnabled is
+ * true and clears the listener otherwise. The listener builds the menu header and a single Copy
+ * item, and the same object handles that item's click.
  */
 package com.lb.contacts_sync.activities.activity_settings
 
@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import androidx.preference.r_2
+import androidx.preference.R
 import app.util.ToastHelper
 
 class AppVersionPreference : Preference {
@@ -45,13 +45,13 @@ class AppVersionPreference : Preference {
             v: View,
             menuInfo: ContextMenu.ContextMenuInfo?
         ) {
-            val titleCs = preference.E()
-            // E() is preferred, and C() is used only when E() returns null or an empty sequence;
+            val titleCs = preference.summary
+            // The summary is preferred; the title is used only when the summary is null or empty;
             // the same choice is repeated in onMenuItemClick.
-            val menuTitle = if (titleCs == null || titleCs.isEmpty()) preference.C() else preference.E()
-            // When H() is false or both texts are empty, nothing is added, so the menu stays
-            // empty.
-            if (preference.H() && !(menuTitle == null || menuTitle.isEmpty())) {
+            val menuTitle = if (titleCs == null || titleCs.isEmpty()) preference.title else preference.summary
+            // When isCopyingEnabled is false or both texts are empty, nothing is added, so the menu
+            // stays empty.
+            if (preference.isCopyingEnabled && !(menuTitle == null || menuTitle.isEmpty())) {
                 menu.setHeaderTitle(menuTitle)
                 val copy = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, android.R.string.copy)
                 copy.setOnMenuItemClickListener(this)
@@ -62,15 +62,15 @@ class AppVersionPreference : Preference {
             // The application context is used to look up the clipboard service; the !! throws if
             // the service is unavailable.
             val cm = ContextCompat.getSystemService(preference.context.applicationContext, ClipboardManager::class.java)!!
-            val titleCs = preference.E()
+            val titleCs = preference.summary
             val copyText =
-                if (titleCs == null || titleCs.isEmpty()) preference.C() else preference.E()
+                if (titleCs == null || titleCs.isEmpty()) preference.title else preference.summary
             // "Preference" is only the clip's label, not its content.
             val data = ClipData.newPlainText("Preference", copyText)
             cm.setPrimaryClip(data)
             ToastHelper.makeToast(
                 preference.context,
-                preference.context.getString(r_2.d, copyText),
+                preference.context.getString(R.string.preference_copied, copyText),
                 Toast.LENGTH_SHORT
             ).show()
             // Returning true marks the click as consumed.
@@ -81,9 +81,9 @@ class AppVersionPreference : Preference {
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         // The listener is set on every bind because view holders are reused between preferences;
-        // null removes a stale listener when H() is false.
+        // null removes a stale listener when isCopyingEnabled is false.
         holder.itemView.setOnCreateContextMenuListener(
-            if (H()) CopyMenuListener(this) else null
+            if (isCopyingEnabled) CopyMenuListener(this) else null
         )
     }
 }

@@ -39,7 +39,7 @@ import androidx.preference.PreferenceDialogFragmentCompat
 import app.ads.ConsentFlow
 import app.fragments.BasePreferenceFragment
 import app.permissions.PermissionGroup
-import app.permissions.PermissionUtil
+import app.permissions.PermissionChecker
 import app.system.BaseActivity
 import app.system.PackageLabelUtil
 import app.system.PreferenceUtil
@@ -48,10 +48,10 @@ import app.util.AppUtils
 import app.util.IntentUtils
 import app.util.NotificationStatus
 import app.util.ToastHelper
-import app.util.channelStatus
+import app.util.getChannelStatus
 import app.util.getAppPackageInfo
 import app.util.startActivitySafely
-import com.lb.contacts_sync.ActivitySetup
+import com.lb.contacts_sync.AppInitializer
 import com.lb.contacts_sync.R
 import com.lb.contacts_sync.activities.sync_rules.SyncRulesActivity
 import com.lb.contacts_sync.databinding.ActivitySettingsBinding
@@ -61,14 +61,14 @@ import kotlin.concurrent.thread
 
 /**
  * The binding is inflated by BaseActivity through ActivitySettingsBinding::inflate and reached
- * with binding().
+ * with binding.
  */
 class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsBinding::inflate) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSupportActionBar(binding().toolbar)
+        setSupportActionBar(binding.toolbar)
 
-        ActivitySetup.init(this)
+        AppInitializer.initialize(this)
 
         // Only on first creation: after recreation the fragment manager restores the existing
         // SettingsFragment, so replacing it again would build a second instance and lose its
@@ -80,7 +80,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
                 .commit()
         }
 
-        AppUtils.applyConfigToAppBar(binding().appBarLayout)
+        AppUtils.applyConfigToAppBar(binding.appBarLayout)
 
 
         // The !! relies on setSupportActionBar above having installed the toolbar as the action
@@ -177,7 +177,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
                     // Permission is checked again on click because it can be revoked while the
                     // screen is open; in that case the entry is hidden instead of opening a screen
                     // that needs contacts access.
-                    if (!PermissionUtil.hasPermissionGroup(activity!!, PermissionGroup.CONTACTS))
+                    if (!PermissionChecker.hasPermissionGroup(activity!!, PermissionGroup.CONTACTS))
                         syncRulesPreference.isVisible = false
                     else {
                         startActivity(Intent(context!!, SyncRulesActivity::class.java))
@@ -187,12 +187,12 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
 
                 // re-check the permission whenever the postponed runnables run
                 postponedRunnables.add(Runnable {
-                    syncRulesPreference.isVisible = PermissionUtil.hasPermissionGroup(activity!!, PermissionGroup.CONTACTS)
+                    syncRulesPreference.isVisible = PermissionChecker.hasPermissionGroup(activity!!, PermissionGroup.CONTACTS)
                 })
 
 
                 // Initial visibility; the postponed runnable above refreshes it later.
-                syncRulesPreference.isVisible = PermissionUtil.hasPermissionGroup(context_, PermissionGroup.CONTACTS)
+                syncRulesPreference.isVisible = PermissionChecker.hasPermissionGroup(context_, PermissionGroup.CONTACTS)
             }
 
             PreferenceUtil.setupListPreference(this, R.string.list_option, R.array.list_option_entries, R.array.list_option_values, R.string.list_option_default, null)
@@ -336,7 +336,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
             // Observed with the fragment as lifecycle owner, so values arrive only while it is at
             // least started. Each value toggles the ad privacy entry and then rechecks the
             // category.
-            ConsentFlow.getPrivacyOptionsStatus()
+            ConsentFlow.privacyOptionsStatus
                 .observe(this){
                     updateAdPrivacyPreference(adPrivacyOptionsPreference, updateGeneralSettingsPreferenceRunnable, it)
                 }
@@ -507,7 +507,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
             val fallbackIntent4 = Intent(Settings.ACTION_SETTINGS)
 
             // the user needs to enable notifications manually, so the first settings screen that opens is used
-            when (NotificationManagerCompat.from(activity!!).channelStatus(notificationChannelActual)) {
+            when (NotificationManagerCompat.from(activity!!).getChannelStatus(notificationChannelActual)) {
                 // With all notifications off, the channel screen is skipped and the app
                 // notification screen is tried first. any stops at the first intent that
                 // startActivitySafely reports as started.
@@ -544,7 +544,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
         ) {
             // Enabled shows only the frequency entry; Disabled or AllNotificationsDisabled show
             // only the warning; NotFound hides both.
-            val channelStatus = NotificationManagerCompat.from(activity!!).channelStatus(notificationChannelActual)
+            val channelStatus = NotificationManagerCompat.from(activity!!).getChannelStatus(notificationChannelActual)
             autoCheckFrequencyPreference.isVisible = channelStatus == NotificationStatus.Enabled
             notificationWarningPreference.isVisible = channelStatus == NotificationStatus.Disabled || channelStatus == NotificationStatus.AllNotificationsDisabled
 

@@ -40,21 +40,21 @@ import com.lb.contacts_sync.activities.main.MainActivity
 import com.lb.contacts_sync.activities.sync.SyncActivity
 import com.lb.contacts_sync.activities.sync_rules.SyncRulesActivity
 import com.lb.contacts_sync.databinding.ActivityFetchBinding
-import constants.AppInitializer
-import constants.AppStrings
-import constants.DrawableIds
-import constants.ViewIds
+import com.lb.contacts_sync.AppInitializer
+import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R.drawable as DrawableIds
+import com.lb.contacts_sync.R.id as ViewIds
 import app.system.BaseActivity
-import system.showDialog
+import system.show
 import app.permissions.PermissionChecker
 import app.ads.ConsentFlow
 import app.util.AppUtils
 import app.util.IntentUtils
-import util.RootAccess
-import app.util.ThreadUtils
+import app.util.RootAccess
+import app.util.isActivityGone
 import app.util.ToastHelper
 import app.util.WhatsAppPackages
-import util.showChildById
+import app.util.showChildById
 
 /**
  * Allows the user to fetch the necessary information from WhatsApp and/or to launch of sync operation.
@@ -124,8 +124,8 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
 
     private fun onForumButtonClick(view: View) {
         val dialog: DialogFragment = ForumLinkDialog()
-        dialog.showDialog(
-            supportFragmentManager
+        dialog.show(
+            this
         )
     }
 
@@ -257,7 +257,7 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
     private fun updateUi(syncState: SyncState?) {
         // Once the activity is reported gone, late state updates are ignored, so no views are
         // touched and no service is bound.
-        if (ThreadUtils.isActivityGone(this@FetchActivity)) {
+        if (isActivityGone(this@FetchActivity)) {
             return
         }
         when (syncState) {
@@ -349,7 +349,7 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
         super.onCreate(savedInstanceState)
         // Redirects to MainActivity when root access is unavailable, usage access is denied,
         // MainActivity.hasOverlayPermission returns true, or hasMissingPermissions returns true.
-        if (!(RootAccess.isAvailable() && PermissionChecker.getUsageAccessStatus(this@FetchActivity) != PermissionChecker.PermissionStatus.DENIED) || MainActivity.hasOverlayPermission(
+        if (!(RootAccess.isRooted() && PermissionChecker.getUsageAccessStatus(this@FetchActivity) != PermissionChecker.PermissionStatus.DENIED) || MainActivity.hasOverlayPermission(
                 this@FetchActivity
             ) || MainActivity.hasMissingPermissions(this@FetchActivity)
         ) {
@@ -388,8 +388,8 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
                     // The item is kept in menuItem so updateFabState can hide it along with the
                     // button.
                     menuItem = menu.add(
-                        AppStrings.SETTINGS_MENU_TITLE
-                    ).setIcon(DrawableIds.SETTINGS_ICON)
+                        AppStrings.settings
+                    ).setIcon(DrawableIds.settingsIcon)
                         .setOnMenuItemClickListener { item ->
                             onSettingsClick(
                                 this@FetchActivity,
@@ -407,7 +407,7 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
             },
             this
         )
-        val onBackPressedDispatcher = getOnBackPressedDispatcher()
+        val onBackPressedDispatcher = onBackPressedDispatcher
         // One callback instance is shared with the observer, so each state change can toggle its
         // enabled flag.
         val onBackPressedCallback = BackPressCallback()

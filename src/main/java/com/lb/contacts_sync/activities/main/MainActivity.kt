@@ -27,22 +27,23 @@ import android.view.View
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.core.view.MenuProvider
 import androidx.lifecycle.Observer
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ads.ConsentFlow
 import com.lb.contacts_sync.App
 import com.lb.contacts_sync.activities.activity_settings.SettingsActivity
 import com.lb.contacts_sync.activities.fetch.FetchActivity
 import com.lb.contacts_sync.databinding.ActivityMainBinding
-import app.binding.SimpleLayoutBinding
-import common.AppStrings
-import common.AppTheme
-import common.DrawableIds
-import common.initialize
+import com.lb.contacts_sync.databinding.SimpleLayoutBinding
+import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R.style as AppTheme
+import com.lb.contacts_sync.R.drawable as DrawableIds
+import com.lb.contacts_sync.AppInitializer
 import app.permissions.PermissionChecker
 import app.permissions.PermissionGroup
 import shell.ShellCommand
@@ -53,10 +54,10 @@ import app.util.AppUtils
 import app.util.LayoutUtils
 import app.util.LoaderCallbacksAdapter
 import app.util.LoggingDialogFragment
-import util.RootAccess
+import app.util.RootAccess
 import app.util.TaskLoader
 import app.util.ToastHelper
-import util.showChildView
+import app.util.showChildView
 import java.util.EnumSet
 
 class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::inflate) {
@@ -149,7 +150,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             }
             // The callbacks create a ContactsLoader and route its Boolean result through the
             // permission chain below.
-            loaderManager.e(loaderId, null, object : LoaderCallbacksAdapter<Boolean>() {
+            loaderManager.initLoader(loaderId, null, object : LoaderCallbacksAdapter<Boolean>() {
                 override fun onCreateLoader(id: Int, args: Bundle?): Loader<Boolean> {
                     return ContactsLoader(this@MainActivity)
                 }
@@ -173,7 +174,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                                 Toast.LENGTH_SHORT
                             ).show()
                             // The candidate settings intents from SettingsContract go to
-                            // invokeForEach in order, with its failure toast suppressed. The
+                            // invokeForEach in order, with its failure logging suppressed. The
                             // resulting status arrives in onSettingsResult.
                             val intents = SettingsContract.getSettingsIntents()
                             with(AppUtils) {
@@ -243,12 +244,12 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         setTheme(AppTheme.main)
         super.onCreate(savedInstanceState)
 
-        initialize(this)
+        AppInitializer.initialize(this)
         with(AppUtils) {
-            binding.fab.applyConfigToView()
-            binding.appBarLayout.applyConfigToAppBar()
-            binding.beforePermissionsLayout.applyDefaultToView()
-            binding.loader.applyDefaultToView()
+            applyConfigToView(binding.fab)
+            applyConfigToAppBar(binding.appBarLayout)
+            applyDefaultToView(binding.beforePermissionsLayout)
+            applyDefaultToView(binding.loader)
         }
         ConsentFlow.waitForConsentBeforeDraw(this)
 
@@ -256,7 +257,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         hasOpenedAppForRoot = savedInstanceState?.getBoolean("SAVED_STATE__HAS_OPENED_APP_FOR_ROOT", false) ?: false
 
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.t(AppStrings.mainTitle)
+        supportActionBar!!.setTitle(AppStrings.mainTitle)
 
         binding.fab.setOnClickListener(::onFabClick)
         LayoutUtils.setupLinkHandler(binding.permissionsDescTextView, this)
@@ -282,10 +283,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
 
         // Waits for App to report ready. The observer removes itself on the first true value, so
         // the start-up branch runs only once.
-        App.getInstance().observe(this, object : Observer<Boolean> {
+        App.readyState.observe(this, object : Observer<Boolean> {
             override fun onChanged(ready: Boolean) {
                 if (!ready) return
-                App.getInstance().removeObserver(this)
+                App.readyState.removeObserver(this)
 
                 rootPrefEnabled = PreferenceUtil.getBoolean(this@MainActivity, AppStrings.prefRootUsed, false)
                 // Example: on a launch after a successful root run, rootPrefEnabled is true, so
@@ -334,28 +335,28 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             val commands = ArrayList<String>()
             // Runtime grants are checked only from API 23 (M) on, since older versions grant them
             // at install.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && a_2.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                     context,
                     "android.permission.GET_ACCOUNTS"
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 commands.add("pm grant " + packageName + " android.permission.GET_ACCOUNTS")
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && a_2.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                     context,
                     "android.permission.READ_CONTACTS"
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 commands.add("pm grant " + packageName + " android.permission.READ_CONTACTS")
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && a_2.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                     context,
                     "android.permission.WRITE_CONTACTS"
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 commands.add("pm grant " + packageName + " android.permission.WRITE_CONTACTS")
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && a_2.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                     context,
                     "android.permission.READ_PHONE_STATE"
                 ) != PackageManager.PERMISSION_GRANTED
@@ -367,7 +368,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                 commands.add("pm grant " + packageName + " android.permission.SYSTEM_ALERT_WINDOW")
             }
             // DUMP is checked on every API level, unlike the runtime permissions above.
-            if (a_2.checkSelfPermission(context, "android.permission.DUMP") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.DUMP") != PackageManager.PERMISSION_GRANTED) {
                 commands.add("pm grant " + packageName + " android.permission.DUMP")
             }
             if (PermissionChecker.getUsageAccessStatus(context) == PermissionChecker.PermissionStatus.DENIED) {
@@ -405,21 +406,21 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
     class PermissionDialog : LoggingDialogFragment() {
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val builder = K1.b_2(activity!!)
-            builder.I(AppStrings.usageAccessNotGranted)
+            val builder = MaterialAlertDialogBuilder(activity!!)
+            builder.setTitle(AppStrings.usageAccessNotGranted)
             val dialogLayout = SimpleLayoutBinding.inflate(LayoutInflater.from(activity)).root
-            builder.r(dialogLayout)
+            builder.setView(dialogLayout)
 
-            builder.E(android.R.string.ok) { _, _ ->
+            builder.setPositiveButton(android.R.string.ok) { _, _ ->
                 (activity!! as MainActivity).startLoader(true)
             }
 
-            builder.B(android.R.string.cancel) { _, _ ->
+            builder.setNegativeButton(android.R.string.cancel) { _, _ ->
                 activity!!.setResult(Activity.RESULT_CANCELED)
                 activity!!.finish()
             }
 
-            return builder.a()
+            return builder.create()
         }
 
     }
@@ -428,7 +429,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         /**
          * Shared with RootAppDialog, which destroys this loader after opening a root app.
          */
-        val loaderId = TaskLoader.generateLoaderId()
+        val loaderId = TaskLoader.next()
 
         /**
          * Despite its name, it returns true when drawing overlays is not allowed, and always false

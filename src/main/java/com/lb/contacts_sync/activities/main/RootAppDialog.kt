@@ -9,18 +9,19 @@ package com.lb.contacts_sync.activities.main
 import android.app.Dialog
 import android.os.Bundle
 import androidx.loader.app.LoaderManager
-import common.AppStrings
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.lb.contacts_sync.R.string as AppStrings
 import app.util.IntentUtils
 import app.util.LoggingDialogFragment
-import util.startActivitySafely
+import app.util.startActivitySafely
 
 class RootAppDialog : LoggingDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val builder = K1.b_2(activity!!)
-        builder.I(AppStrings.rootAppsDialogTitle)
-        builder.y(AppStrings.rootAppsDialogText)
+        val builder = MaterialAlertDialogBuilder(activity!!)
+        builder.setTitle(AppStrings.rootAppsDialogTitle)
+        builder.setMessage(AppStrings.rootAppsDialogText)
         // Root manager packages, tried in this order.
         val rootAppsPackageNames = arrayOf(
             "com.topjohnwu.magisk",
@@ -29,7 +30,7 @@ class RootAppDialog : LoggingDialogFragment() {
             "com.noshufou.android.su",
             "me.phh.superuser"
         )
-        builder.E(android.R.string.ok) { _, _ ->
+        builder.setPositiveButton(android.R.string.ok) { _, _ ->
             loop@
             for (packageName in rootAppsPackageNames) {
                 // Packages that are not installed or have no launch intent yield null and are
@@ -55,6 +56,6 @@ class RootAppDialog : LoggingDialogFragment() {
                 break
             }
         }
-        return builder.a()
+        return builder.create()
     }
 }

@@ -21,19 +21,19 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.text.HtmlCompat
 import androidx.core.view.MenuProvider
-import core.AnimatorPages
-import core.AppInitializer
-import core.AppStrings
-import core.DrawableIds
+import com.lb.contacts_sync.R.id as AnimatorPages
+import com.lb.contacts_sync.AppInitializer
+import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R.drawable as DrawableIds
 import app.permissions.PermissionChecker
 import app.permissions.PermissionGroup
 import app.system.BaseActivity
 import app.system.PreferenceUtil
 import app.util.AppUtils
 import app.util.IntentUtils
-import util.RootAccess
+import app.util.RootAccess
 import app.util.ToastHelper
-import app.util.ViewAnimatorUtils
+import app.util.showChildById
 import com.lb.contacts_sync.activities.activity_settings.SettingsActivity
 import com.lb.contacts_sync.activities.fetch.FetchService
 import com.lb.contacts_sync.activities.main.MainActivity
@@ -188,9 +188,9 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
         // contact map before returning to MainActivity. This way a later visit starts from
         // None/Idle instead of showing the finished page again.
         binding.seventhButton.setOnClickListener {
-            SyncService.stateLiveData.value = SyncService.SyncState.None
+            SyncService.state.value = SyncService.SyncState.None
             FetchService.stateStatic.value = FetchService.SyncState.Idle
-            FetchService.setContactMapStatic(null)
+            FetchService.contactMapStatic = null
             finish()
             startActivity(Intent(this, MainActivity::class.java))
         }
@@ -199,8 +199,7 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
 
         // Starts on the sync page; the connection switches pages later according to the service
         // state.
-        ViewAnimatorUtils.showChildById(
-            binding.viewAnimator,
+        binding.viewAnimator.showChildById(
             AnimatorPages.syncPage
         )
 

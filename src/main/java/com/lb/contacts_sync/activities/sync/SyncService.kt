@@ -37,15 +37,15 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.MutableLiveData
-import app.resources.AppIntegers
-import app.resources.AppStrings
-import app.resources.DrawableIds
+import com.lb.contacts_sync.R.integer as AppIntegers
+import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R.drawable as DrawableIds
 import app.sync.dao.SyncRuleDao
 import app.system.SystemUtils
 import app.util.AppUtils
 import app.util.ContactFetcher
 import app.util.DiagnosticsReporter
-import app.util.ThreadUtils
+import app.util.startForegroundCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -160,7 +160,7 @@ class SyncService : LifecycleService() {
     private fun syncPhotos() {
         // postValue is used because this runs off the main thread. Progress and maximum stay null
         // until the first progress post.
-        val syncRules = AppDatabase.getInstance(this).syncStateDao.syncRuleMap.also {
+        val syncRules = AppDatabase.getDatabase(this).getSyncStateDao().getSyncRuleMap().also {
             state.postValue(SyncState.Running(null, null))
         }
 
@@ -221,11 +221,11 @@ class SyncService : LifecycleService() {
         var ignoredPhotoRawContactIds = HashSet<String>()
         // Reuses the contact map cached by FetchService. When none is cached, it fetches the
         // contacts and caches them for later callers.
-        var contactMap = FetchService.getContactMapStatic()
+        var contactMap = FetchService.contactMapStatic
         if (contactMap == null) {
             contactMap = ContactFetcher.fetchContacts(
-                this, null as String?, null
-            ).also { FetchService.setContactMapStatic(it) }
+                this, null, null
+            ).also { FetchService.contactMapStatic = it }
         }
         val jidMap = contactMap.phoneToContactInfoMap
         // Largest side for the stored photo. When it is 0 or less, the file bytes are written
@@ -571,7 +571,7 @@ class SyncService : LifecycleService() {
 
         val id = resources.getInteger(AppIntegers.SYNC_NOTIFICATION_ID)
         val notification = builder.build()
-        ThreadUtils.startForegroundCompat(this, id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        startForegroundCompat(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
 
         return super.onStartCommand(intent, flags, startId)
     }
@@ -651,7 +651,7 @@ class SyncService : LifecycleService() {
 
             val id = service.resources.getInteger(AppIntegers.SYNC_NOTIFICATION_ID)
             val notification = builder.build()
-            ThreadUtils.startForegroundCompat(service, id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+            service.startForegroundCompat(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
 
             state.value = SyncState.Running(service.progress, service.total)
         }
@@ -663,7 +663,7 @@ class SyncService : LifecycleService() {
          */
         private fun finishSync(service: SyncService) {
 
-            UpdateCheckerWorkerJob.schedule(service)
+            UpdateCheckerWorkerJob.scheduleWork(service)
 
             state.value = SyncState.Finished
             ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)

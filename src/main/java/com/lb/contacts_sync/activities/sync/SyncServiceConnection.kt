@@ -20,10 +20,10 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.ads.AdManager
-import core.AnimatorPages
-import core.AppStrings
+import com.lb.contacts_sync.R.id as AnimatorPages
+import com.lb.contacts_sync.R.string as AppStrings
 import app.util.ToastHelper
-import app.util.ViewAnimatorUtils
+import app.util.showChildById
 
 internal class SyncServiceConnection(
     private val bundle: Bundle?,
@@ -39,13 +39,12 @@ internal class SyncServiceConnection(
     ) {
         // Reads both current values rather than the value that was emitted. This lets an ad-state
         // change alone re-render the sync state correctly.
-        val stateLiveData = SyncService.stateLiveData.value
+        val stateLiveData = SyncService.state.value
         val adState = AdManager.adState.value
 
         if (stateLiveData is SyncService.SyncState.Running) {
 
-            ViewAnimatorUtils.showChildById(
-                activity.binding.viewAnimator,
+            activity.binding.viewAnimator.showChildById(
                 AnimatorPages.syncPage
             )
 
@@ -76,8 +75,7 @@ internal class SyncServiceConnection(
             // then does the finished page appear.
             when (adState) {
                 AdManager.AdState.Loading -> {
-                    ViewAnimatorUtils.showChildById(
-                        activity.binding.viewAnimator,
+                    activity.binding.viewAnimator.showChildById(
                         AnimatorPages.syncPage
                     )
 
@@ -105,8 +103,7 @@ internal class SyncServiceConnection(
 
 
 
-            ViewAnimatorUtils.showChildById(
-                activity.binding.viewAnimator,
+            activity.binding.viewAnimator.showChildById(
                 AnimatorPages.syncFinishedPage
             )
 
@@ -116,8 +113,7 @@ internal class SyncServiceConnection(
 
         } else if (stateLiveData == null || stateLiveData == SyncService.SyncState.None) {
 
-            ViewAnimatorUtils.showChildById(
-                activity.binding.viewAnimator,
+            activity.binding.viewAnimator.showChildById(
                 AnimatorPages.syncPage
             )
 
@@ -197,7 +193,7 @@ internal class SyncServiceConnection(
         name: ComponentName,
         service: IBinder
     ) {
-        val syncService = (service as SyncService.SyncBinder).getService()
+        val syncService = (service as SyncService.SyncBinder).service
 
         // A null bundle means the activity was freshly created, so any sync already running is
         // cancelled. After a configuration change the bundle is present, and the UI reattaches to
@@ -217,7 +213,7 @@ internal class SyncServiceConnection(
         val lifecycleOwner = activity
 
         //the same update UI will happen when state will change:
-        SyncService.stateLiveData.observe(lifecycleOwner) { stateRunnable.run() }
+        SyncService.state.observe(lifecycleOwner) { stateRunnable.run() }
         AdManager.adState.observe(lifecycleOwner) { stateRunnable.run() }
     }
 

@@ -27,7 +27,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Toast
-import androidx.collection.j_2
+import androidx.collection.LruCache
 import androidx.core.content.FileProvider
 import androidx.core.view.MenuProvider
 import androidx.lifecycle.lifecycleScope
@@ -40,29 +40,28 @@ import app.system.BaseViewHolder
 import base.sortByText
 import com.lb.contacts_sync.activities.fetch.FetchService
 import com.lb.contacts_sync.databinding.ActivitySyncRulesListBinding
-import app.binding.ItemRowBinding
+import com.lb.contacts_sync.databinding.ItemRowBinding
 import com.lb.contacts_sync.db.room.AppDatabase
-import common.AppInitializer
-import common.R
-import entities.SyncRuleEntity.SyncRule
-import entities.SyncRuleEntity.SyncRule.ALWAYS_SYNC
-import entities.SyncRuleEntity.SyncRule.NEVER_SYNC
+import com.lb.contacts_sync.AppInitializer
+import com.lb.contacts_sync.R
+import app.sync.dao.SyncRuleDao.SyncRule
+import app.sync.dao.SyncRuleDao.SyncRule.ALWAYS_SYNC
+import app.sync.dao.SyncRuleDao.SyncRule.NEVER_SYNC
 import imaging.ThumbnailDecoder
 import app.permissions.PermissionChecker
 import app.permissions.PermissionGroup
 import app.util.AppUtils
 import app.util.ContactFetcher
-import app.util.ContactFetcher.Contact
-import utils.CrashHandler
+import app.util.ContactFetcher.ContactEntry as Contact
+import app.util.DiagnosticsReporter
 import app.util.LayoutUtils
 import app.util.PhoneUtils
 import app.util.TaskLoader
-import app.util.ThreadUtils
+import app.util.isActivityGone
 import app.util.ToastHelper
-import utils.getActionBarSize
-import utils.showChildById
-import utils.showChildView
-import views.ListDividerDecoration
+import app.util.getActionBarSize
+import app.util.showChildById
+import app.util.showChildView
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
@@ -80,8 +79,8 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
          * recreated activity asks LoaderManager for the same ids and reconnects to loaders that
          * are still running.
          */
-        private val CONTACTS_LOADER_ID = TaskLoader.nextId()
-        private val SAVE_RULES_LOADER_ID = TaskLoader.nextId()
+        private val CONTACTS_LOADER_ID = TaskLoader.next()
+        private val SAVE_RULES_LOADER_ID = TaskLoader.next()
     }
 
 
@@ -127,7 +126,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                 super@SyncRulesActivity.finish()
             }
         }
-        loaderManager.e(SAVE_RULES_LOADER_ID, null, loaderCallbacks)
+        loaderManager.initLoader(SAVE_RULES_LOADER_ID, null, loaderCallbacks)
     }
 
     override fun finish() {
@@ -137,7 +136,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
         // activity is gone or changing configuration is dropped.
         if (!hasPermission)
             super.finish()
-        else if (!ThreadUtils.isActivityGone(this) && !isChangingConfigurations)
+        else if (!isActivityGone(this) && !isChangingConfigurations)
             saveRulesAndFinish()
     }
 
@@ -154,7 +153,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             return
         }
 
-        AppInitializer.init(this)
+        AppInitializer.initialize(this)
 
         AppUtils.applyDefaultToView(binding.recyclerView)
         LayoutUtils.addDividerDecoration(this, binding.recyclerView, true)
@@ -182,24 +181,23 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             bitmapCacheTag
         ) as SyncRulesFragment?
             ?: SyncRulesFragment().also {
-                supportFragmentManager.beginTransaction().add(it, bitmapCacheTag).i()
+                supportFragmentManager.beginTransaction().add(it, bitmapCacheTag).commit()
             }
         val bitmapCache = fragment.bitmapCache
-        ListDividerDecoration.attach(binding.recyclerView)
 
         val numOfColumns = LayoutUtils.getGridSpanCount(this@SyncRulesActivity, null)
 
         binding.recyclerView.layoutManager = GridLayoutManager(this, numOfColumns)
         val inflater = LayoutInflater.from(this)
 
-        val toolbarHeight = getActionBarSize(this@SyncRulesActivity)
+        val toolbarHeight = this@SyncRulesActivity.getActionBarSize()
 
         binding.viewAnimator.showChildById(R.id.loading)
         // Progress arrives on the main thread, posted by ContactsLoader. For example, progress 3
         // of 10 fills R.string.progress with 3 and 10 in the title bar.
         val progressCallback = object : FetchService.ProgressCallback {
             override fun onProgress(progress: Int, total: Int) {
-                if (!ThreadUtils.isActivityGone(this@SyncRulesActivity))
+                if (!isActivityGone(this@SyncRulesActivity))
                     binding.titleText.text = getString(R.string.progress, progress, total)
             }
         }
@@ -207,7 +205,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
         // gets the new one here before the callbacks are attached again.
         val loader = loaderManager.getLoader<ArrayList<Contact>>(CONTACTS_LOADER_ID) as ContactsLoader?
         loader?.setListener(WeakReference(progressCallback))
-        loaderManager.e(
+        loaderManager.initLoader(
             CONTACTS_LOADER_ID,
             null,
             object : LoaderManager.LoaderCallbacks<ArrayList<Contact>> {
@@ -282,8 +280,8 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
     /** Sets every contact to NEVER_SYNC. */
     private fun syncAll(activity: SyncRulesActivity, item: MenuItem): Boolean {
         // Walks the list in step with a row counter, because adapter positions match the contacts
-        // list. Only rows whose rule actually changes are passed to n, and existing NEVER_SYNC
-        // entries are left as they are.
+        // list. Only rows whose rule actually changes are passed to notifyItemChanged, and existing
+        // NEVER_SYNC entries are left as they are.
         val contacts = activity.contacts!!
         var position = 0
         for (contact in contacts) {
@@ -291,7 +289,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             val rule = map[contact.phoneNumber!!]
             if (rule != NEVER_SYNC) {
                 map[contact.phoneNumber!!] = NEVER_SYNC
-                activity.binding.recyclerView.adapter!!.n(position)
+                activity.binding.recyclerView.adapter!!.notifyItemChanged(position)
             }
             position++
         }
@@ -308,7 +306,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             // A row is reported only when its rule is NEVER_SYNC, since null and ALWAYS_SYNC
             // already show as synced and look the same once the map is cleared.
             if (rule != null && rule != ALWAYS_SYNC) {
-                activity.binding.recyclerView.adapter!!.n(position)
+                activity.binding.recyclerView.adapter!!.notifyItemChanged(position)
             }
             position++
         }
@@ -333,7 +331,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                 val rule = map[contact.phoneNumber!!]
                 if (rule != NEVER_SYNC) {
                     map[contact.phoneNumber!!] = NEVER_SYNC
-                    activity.binding.recyclerView.adapter!!.n(position)
+                    activity.binding.recyclerView.adapter!!.notifyItemChanged(position)
                 }
             }
             position++
@@ -358,7 +356,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
         override fun loadInBackground(): Void? {
             if (rules == null) return null
             val database = AppDatabase.getDatabase(context)
-            database.getSyncRuleDao().setSyncRules(rules)
+            database.getSyncStateDao().setSyncRules(rules)
             val hqPhotos = FetchService.getHqPhotosPath(context)
             val folder = File(hqPhotos)
             val hqPhotosList = folder.listFiles()
@@ -366,7 +364,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             // Gathers only the NEVER_SYNC phone numbers into a set, used both for the database
             // delete and for matching file names in the loop below.
             val contactsToDelete = rules.filter { e -> e.value == NEVER_SYNC }.map { it.key }.toHashSet()
-            database.getContactDao().deleteContacts(contactsToDelete)
+            database.getContactDao().deleteByPhoneNumbers(contactsToDelete)
 
             // listFiles returns null when the folder is missing or cannot be read, and that case,
             // like an empty folder, skips file cleanup.
@@ -379,7 +377,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                     val indexOfDot = file.name.indexOf(".")
                     val phoneNumber: String = if (indexOfDot < 0) "" else file.name.substring(0, indexOfDot)
                     if (phoneNumber.isBlank()) {
-                        CrashHandler.log("SyncRulesActivity SaveRulesLoader found weird file in hq photos folder:\"${file.name}\" indexOfDot:$indexOfDot")
+                        DiagnosticsReporter.logBreadcrumb("SyncRulesActivity SaveRulesLoader found weird file in hq photos folder:\"${file.name}\" indexOfDot:$indexOfDot")
                         file.delete()
                         hadWeird = true
                         continue
@@ -389,7 +387,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                     }
                 }
                 if (hadWeird) {
-                    CrashHandler.recordError("found weird files in hq photos folder")
+                    DiagnosticsReporter.recordError("found weird files in hq photos folder")
                 }
             }
             return null
@@ -453,7 +451,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                                     val indexOfDot = file.name.indexOf(".")
                                     val phoneNumber = if (indexOfDot < 0) "" else file.name.substring(0, indexOfDot)
                                     if (phoneNumber.isBlank()) {
-                                        CrashHandler.log("found weird file in hq photos folder:\"${file.name}\" indexOfDot:$indexOfDot")
+                                        DiagnosticsReporter.logBreadcrumb("found weird file in hq photos folder:\"${file.name}\" indexOfDot:$indexOfDot")
                                         file.delete()
                                         hadWeird = true
                                         continue
@@ -462,7 +460,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                                 }
                             }
                         if (hadWeird) {
-                            CrashHandler.recordError("SyncRulesActivity ContactsLoader found weird files in hq photos folder")
+                            DiagnosticsReporter.recordError("SyncRulesActivity ContactsLoader found weird files in hq photos folder")
                         }
                         map
                     }
@@ -480,7 +478,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                         this@ContactsLoader.progressCurrent = progress
                         mainHandler.post(callback)
                     }
-                }, null).contactsMap.values,
+                }, null).phoneToContactInfoMap.values,
             )
 
             // displayName ends up holding the photo file path, or null when no file matches the
@@ -501,7 +499,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             // Rules are read after the fetch, so rulesSnapshot stays null until the whole load is
             // done.
             val database = AppDatabase.getDatabase(context)
-            rules = database.getSyncRuleDao().getSyncRuleMap()
+            rules = database.getSyncStateDao().getSyncRuleMap()
 
             return list
         }
@@ -527,7 +525,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
         private val data: ArrayList<Contact>,
         private val act: SyncRulesActivity,
         private val names: HashMap<String, String>,
-        private val bitmapCache: j_2<String, Bitmap>,
+        private val bitmapCache: LruCache<String, Bitmap>,
         private val showBeforeSync: Boolean,
         private val isoCountryCode: String,
         private val toolbarHeight: Int,
@@ -542,20 +540,20 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             // for the row.
             holder.binding.toContainerView.visibility = View.GONE
 
-            // Each click listener reads the position from holder.k() when it fires, not when it is
-            // created, and skips negative values.
+            // Each click listener reads the position from holder.bindingAdapterPosition when it
+            // fires, not when it is created, and skips negative values.
             holder.binding.iconView.setOnClickListener { view ->
-                val position = holder.k()
+                val position = holder.bindingAdapterPosition
                 if (position < 0) return@setOnClickListener
                 val contact = data[position]
 
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.setData(contact.lookupUri2)
+                intent.setData(contact.lookupUri)
                 act.startActivity(intent)
             }
 
             holder.binding.imageView.setOnClickListener { view ->
-                val position = holder.k()
+                val position = holder.bindingAdapterPosition
                 if (position < 0) return@setOnClickListener
                 val contact = data[position]
                 // In before-sync mode displayName holds the photo file path set by ContactsLoader,
@@ -579,7 +577,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
 
             // Toggles the rule and updates the label and color in place without rebinding the row.
             holder.itemView.setOnClickListener { view ->
-                val position = holder.k()
+                val position = holder.bindingAdapterPosition
                 if (position < 0) return@setOnClickListener
                 val phoneNumber = data[position].phoneNumber!!
                 val allMap = act.syncRules!!
@@ -603,8 +601,8 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
         }
 
         override fun onBindViewHolder(holder: RuleViewHolder, position: Int) {
-            // Looks up the contact with holder.k() rather than the position argument.
-            val contact = data[holder.k()]
+            // Looks up the contact by holder.bindingAdapterPosition, not by the position argument.
+            val contact = data[holder.bindingAdapterPosition]
             val phoneNumber = contact.phoneNumber!!
             val firstLine = holder.binding.titleText
             val rule = act.syncRules!![phoneNumber]
@@ -621,7 +619,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             holder.binding.captionText.text = contact.contactLabel
 
             val key = contact.photoThumbUri
-            val uri = contact.lookupUri2
+            val uri = contact.lookupUri
 
             // Cancelling before anything else keeps a load started for this holder's previous
             // contact from drawing over the new one.

@@ -15,8 +15,8 @@ import androidx.activity.OnBackPressedCallback
 import com.lb.contacts_sync.R
 import com.lb.contacts_sync.databinding.ActivityWebsiteViewerBinding
 import app.system.BaseActivity
-import utils.showChildById
-import utils.showChildView
+import app.util.showChildById
+import app.util.showChildView
 
 class WebsiteViewerActivity : BaseActivity<ActivityWebsiteViewerBinding>(ActivityWebsiteViewerBinding::inflate) {
 
@@ -61,7 +61,7 @@ class WebsiteViewerActivity : BaseActivity<ActivityWebsiteViewerBinding>(Activit
                     super.onPageFinished(view, url)
                     // This runs after every page finishes, so the web view stays shown once the
                     // first page has loaded.
-                    binding.viewSwitcher.showChildView(binding.webView)
+                    binding.viewSwitcher.showChildView(binding.webView.root)
                 }
             }
             // A missing URL extra loads an empty string.

@@ -6,16 +6,24 @@
 package com.lb.contacts_sync.db.room
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import app.sync.dao.FileTimestampDao
+import app.sync.dao.SyncRuleConverter
 import app.sync.dao.SyncRuleDao
 import app.sync.dao.TrackerDbMigrator
+import app.sync.entity.FileTimestampEntity
+import app.sync.entity.SyncRuleEntity
 
+@Database(entities = [FileTimestampEntity::class, SyncRuleEntity::class], version = 1, exportSchema = false)
+@TypeConverters(SyncRuleConverter::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun getContactDao(): FileTimestampDao
     abstract fun getSyncStateDao(): SyncRuleDao
     companion object {
+        @Volatile
         private var instance: AppDatabase? = null
         fun getDatabase(someContext: Context):AppDatabase{
             // Uses the application context so the singleton keeps no activity alive.
