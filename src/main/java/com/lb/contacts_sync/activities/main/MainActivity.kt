@@ -307,6 +307,15 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
     }
 
     /**
+     * Keeps hasOpenedAppForRoot for onCreate when the activity is recreated while the root
+     * manager app is open.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("SAVED_STATE__HAS_OPENED_APP_FOR_ROOT", hasOpenedAppForRoot)
+    }
+
+    /**
      * Covers the user returning from a root manager app that RootAppDialog opened while this
      * activity stayed alive.
      */
