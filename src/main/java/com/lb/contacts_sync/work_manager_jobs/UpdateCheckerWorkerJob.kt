@@ -16,6 +16,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
@@ -145,8 +146,10 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
             // checks disabled, the default is "1". For example, "7" repeats every 7 days, while
             // "0" or non-numeric text enqueues nothing.
             PreferenceUtil.getString(context, R.string.auto_check_update_frequency, if(isUpdateCheckEnabled) null else "1")?.toIntOrNull()?.takeIf { it > 0 }?.let { updateCheckIntervalInDays ->
-                val workRequest = PeriodicWorkRequestBuilder<UpdateCheckerWorkerJob>(repeatInterval = updateCheckIntervalInDays.toLong(), repeatIntervalTimeUnit = TimeUnit.DAYS).addTag(uniqueWorkName).build()
-                workManager.enqueue(workRequest)
+                // The first check comes one interval later: scheduleWork also runs from the check
+                // itself, and a periodic request without a delay would start again at once.
+                val workRequest = PeriodicWorkRequestBuilder<UpdateCheckerWorkerJob>(repeatInterval = updateCheckIntervalInDays.toLong(), repeatIntervalTimeUnit = TimeUnit.DAYS).setInitialDelay(updateCheckIntervalInDays.toLong(), TimeUnit.DAYS).addTag(uniqueWorkName).build()
+                workManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, workRequest)
             }
         }
     }
