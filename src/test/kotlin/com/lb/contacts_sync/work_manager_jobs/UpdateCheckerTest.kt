@@ -3,10 +3,6 @@ package com.lb.contacts_sync.work_manager_jobs
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,6 +16,7 @@ import app.sync.model.FileTimestampData
 import app.util.NotificationChannelSetup
 import app.util.WhatsAppPackages
 import com.lb.contacts_sync.App
+import com.lb.contacts_sync.Device
 import com.lb.contacts_sync.R
 import com.lb.contacts_sync.activities.sync.SyncService
 import com.lb.contacts_sync.db.room.AppDatabase
@@ -27,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -39,28 +35,14 @@ class UpdateCheckerTest {
     private val app: App = ApplicationProvider.getApplicationContext()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    /** The device's contacts: each number has a WhatsApp data row and a contact with a phone. */
-    class Contacts : ContentProvider() {
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            if (uri.pathSegments[0] == "data") MatrixCursor(arrayOf("data1", "lookup")).apply {
-                numbers.forEach { addRow(arrayOf("$it@s.whatsapp.net", "key$it")) }
-            } else MatrixCursor(arrayOf("_id", "display_name", "lookup", "photo_thumb_uri")).apply {
-                numbers.forEachIndexed { i, n -> addRow(arrayOf(i + 1, "Contact $n", "key$n", null)) }
-            }
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
     @Before
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // App.onCreate made them in an earlier test's notification manager
         NotificationChannelSetup.createNotificationChannels(app, force = true)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
-        Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")
+        Device.installContactsProvider()
+        Device.installWhatsApp(app)
     }
 
     // Room refuses the main thread, and the worker asks the main thread whether to skip
@@ -75,22 +57,27 @@ class UpdateCheckerTest {
         TestWorkerBuilder.from(app, UpdateCheckerWorkerJob::class.java, Executors.newSingleThreadExecutor()).build().doWork()
     }
 
-    @Test
-    fun countsChangedPhotosAndNotifies() {
+    private fun putTwoChangedPhotos() {
         // WhatsApp's avatar files are newer than the stored timestamps and of another size,
         // except 3's, which is as stored; 4 is never synced
-        val dir = File(WhatsAppPackages.getAvatarsDir(app)).apply { mkdirs() }
-        println("AVATARS $dir")
         val time = 2_000_000_000_000L
+        numbers.forEach {
+            Device.addContact(app, "Contact $it", it)
+            Device.putWhatsAppPicture(app, it)
+            File(WhatsAppPackages.getAvatarsDir(app), "$it@s.whatsapp.net.j").setLastModified(time)
+        }
         inBackground {
             val db = AppDatabase.getDatabase(app)
             db.getContactDao().upsertMap(numbers.associateWith {
-                FileTimestampData(0, it, if (it.endsWith("3")) time else time - 3_600_000, if (it.endsWith("3")) 20L else 10L, null)
+                if (it.endsWith("3")) FileTimestampData(0, it, time, 1, null) else FileTimestampData(0, it, time - 3_600_000, 1, null)
             })
             db.getSyncStateDao().setSyncRule(numbers[3], SyncRuleDao.SyncRule.NEVER_SYNC)
         }
-        numbers.forEach { File(dir, "$it@s.whatsapp.net.j").apply { writeBytes(ByteArray(20)); setLastModified(time) } }
+    }
 
+    @Test
+    fun countsChangedPhotosAndNotifies() {
+        putTwoChangedPhotos()
         assertEquals(ListenableWorker.Result.success(), doWork())
         val notification = notifications.single()
         assertEquals(app.getString(R.string.notification_channel), notification.channelId)
@@ -99,6 +86,7 @@ class UpdateCheckerTest {
 
     @Test
     fun skipsWhileASyncRunsAndReschedules() {
+        putTwoChangedPhotos()
         SyncService.state.value = SyncService.SyncState.Running(1, 4)
         try {
             assertEquals(ListenableWorker.Result.success(), doWork())
