@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -48,8 +47,10 @@ class UpdateCheckerTest {
     // Room refuses the main thread, and the worker asks the main thread whether to skip
     private fun <T> inBackground(block: () -> T): T {
         val future = Executors.newSingleThreadExecutor().submit(Callable(block))
-        while (!future.isDone) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-        shadowOf(Looper.getMainLooper()).idle()
+        do {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (!future.isDone)
         return future.get()
     }
 
