@@ -162,6 +162,7 @@ object ContactFetcher {
                     val entry = ContactEntry()
                     entry.jid = lookupKey
                     entry.displayName = name
+                    entry.contactLabel = name
                     entry.setPhotoThumbUri(thumbUri)
                     entry.phoneNumber = phone
                     entry.contactId = id

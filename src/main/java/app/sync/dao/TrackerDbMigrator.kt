@@ -57,6 +57,7 @@ internal object TrackerDbMigrator {
                     )
                 }
             }
+            db.close()
             // Runs only after both tables were read, so the presence check above fails on later
             // calls.
             context.deleteDatabase("FilesTimestampTracker")
