@@ -28,7 +28,7 @@ import app.util.showChildById
 internal class SyncServiceConnection(
     private val bundle: Bundle?,
     private val activity: SyncActivity,
-    private val startSyncRightAway: Boolean
+    private var startSyncRightAway: Boolean
 ) : ServiceConnection {
 
     private fun updateUiForState(
@@ -130,8 +130,10 @@ internal class SyncServiceConnection(
             activity.binding.fab.setOnClickListener(onClickListener)
 
             // Simulates a fab tap so the launch extra starts the sync without user input, with ads
-            // requested first.
+            // requested first. Both observers render None when they attach, so the extra is used
+            // up by the first tap.
             if (startSyncRightAway) {
+                this.startSyncRightAway = false
                 AdManager.loadAds(activity)
                 onClickListener.onClick(activity.binding.fab)
             }
