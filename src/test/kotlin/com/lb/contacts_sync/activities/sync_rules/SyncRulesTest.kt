@@ -12,11 +12,12 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.content.contentValuesOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.permissions.PermissionChecker
 import app.sync.dao.SyncRuleDao.SyncRule.NEVER_SYNC
 import app.sync.entity.FileTimestampEntity
 import com.lb.contacts_sync.Device
 import com.lb.contacts_sync.R
+import com.lb.contacts_sync.TestProcess
+import com.lb.contacts_sync.TestProcess.waitFor
 import com.lb.contacts_sync.activities.fetch.FetchService
 import com.lb.contacts_sync.databinding.ItemRowBinding
 import com.lb.contacts_sync.db.room.AppDatabase
@@ -31,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
-import kotlin.concurrent.thread
 
 @RunWith(AndroidJUnit4::class)
 class SyncRulesTest {
@@ -39,22 +39,9 @@ class SyncRulesTest {
     private val photos = File(FetchService.getHqPhotosPath(app))
 
     @Before
-    fun freshProcess() {
-        // Firebase Sessions' client throws on a background thread under Robolectric (its bound service
-        // has no binder), and Crashlytics' handler would then end the test JVM: print such errors instead
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-        // statics kept by the app for the process, while Robolectric keeps one JVM for all tests
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        (PermissionChecker::class.java.getDeclaredField("grantedPermissions").apply { isAccessible = true }
-            .get(null) as MutableSet<*>).clear()
-    }
+    fun freshProcess() = TestProcess.reset(app)
 
-    private fun <T> db(block: AppDatabase.() -> T): T {
-        var result: T? = null
-        thread { result = AppDatabase.getDatabase(app).block() }.join()
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
+    private fun <T> db(block: AppDatabase.() -> T) = TestProcess.db(app, block)
 
     /** Three contacts (two named Al, the later-numbered one with a photo) and a fetched photo file each. */
     private fun contacts() {
@@ -79,15 +66,6 @@ class SyncRulesTest {
         ).setup().get()
         waitFor { activity.isFinishing || activity.binding.viewAnimator.currentView == activity.binding.recyclerView }
         return activity
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue(System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
     }
 
     private fun rows(activity: SyncRulesActivity): List<ItemRowBinding> {
