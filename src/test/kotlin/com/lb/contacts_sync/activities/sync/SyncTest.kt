@@ -22,6 +22,7 @@ import com.lb.contacts_sync.activities.fetch.FetchService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.Before
@@ -76,6 +77,7 @@ class SyncTest {
         waitFor { activity.binding.viewAnimator.currentView.id == R.id.syncFinishedPage }
         assertEquals(SyncService.SyncState.Finished, SyncService.state.value)
         assertEquals(app.getString(R.string.syncFinishedTitle), activity.supportActionBar!!.title)
+        assertTrue(activity.settingsMenuItem!!.isVisible)
     }
 
     /** Contact id to raw contact id of each photo row in the contacts. */

@@ -93,6 +93,10 @@ class SyncRulesTest {
         val activity = open()
         assertEquals(listOf("Al 111 sync", "Al 333 unsync", "Bea 222 sync"), shown(activity))
         assertTrue(rows(activity).all { it.toContainerView.visibility == View.VISIBLE })
+        rows(activity)[0].imageView.performClick()
+        assertEquals("content://com.lb.contacts_sync.provider/hqPhotos/111.jpg", shadowOf(activity).nextStartedActivity.dataString)
+        rows(activity)[0].iconView.performClick()
+        assertEquals("content://com.android.contacts/contacts/lookup/0r111/3", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
