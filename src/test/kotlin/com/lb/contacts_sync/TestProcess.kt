@@ -21,9 +21,6 @@ import kotlin.concurrent.thread
 
 object TestProcess {
     fun reset(app: Context) {
-        // Firebase Sessions' client throws on a background thread under Robolectric (its bound service
-        // has no binder), and Crashlytics' handler would then end the test JVM: print such errors instead
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (PermissionChecker::class.java.getDeclaredField("grantedPermissions").apply { isAccessible = true }
             .get(null) as MutableSet<*>).clear()

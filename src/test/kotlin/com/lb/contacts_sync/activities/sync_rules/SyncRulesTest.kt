@@ -92,7 +92,7 @@ class SyncRulesTest {
         db { getSyncStateDao().setSyncRule("333", NEVER_SYNC) }
         val activity = open()
         assertEquals(listOf("Al 111 sync", "Al 333 unsync", "Bea 222 sync"), shown(activity))
-        assertTrue(rows(activity).all { it.toContainerView.visibility == View.VISIBLE })
+        waitFor { rows(activity).all { it.toContainerView.visibility == View.VISIBLE } } // photos decoded
         rows(activity)[0].imageView.performClick()
         assertEquals("content://com.lb.contacts_sync.provider/hqPhotos/111.jpg", shadowOf(activity).nextStartedActivity.dataString)
         rows(activity)[0].iconView.performClick()
