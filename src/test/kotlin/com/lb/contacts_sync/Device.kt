@@ -1,8 +1,9 @@
 /*
  * What the device around the app holds, set up in Robolectric for the tests and the start command:
  * the contacts provider stand-in under com.android.contacts with contacts that carry WhatsApp's
- * profile rows, and WhatsApp as an installed package with its profile-photo activity, whose data
- * dir is a real folder on this machine (next to the app's), holding the pictures put there.
+ * profile rows, WhatsApp as an installed package with its profile-photo activity, whose data dir
+ * is a real folder on this machine (next to the app's), holding the pictures put there, and the
+ * network statistics service (which Robolectric lacks) with no traffic recorded.
  */
 package com.lb.contacts_sync
 
@@ -11,6 +12,8 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.INetworkStatsService
+import android.net.INetworkStatsSession
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Contacts
 import android.provider.ContactsContract.Data
@@ -20,6 +23,7 @@ import app.util.WhatsAppPackages
 import com.lb.contacts_sync.standin.ContactsProviderStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -49,6 +53,12 @@ object Device {
             contentValuesOf(Data.RAW_CONTACT_ID to rawContactId, Data.MIMETYPE to "vnd.android.cursor.item/vnd.$WHATSAPP.profile", Data.DATA1 to "$phoneNumber@s.whatsapp.net")
         )
         return contactId
+    }
+
+    fun installNetworkStats() {
+        ShadowServiceManager.addBinderService("netstats", INetworkStatsService::class.java, object : INetworkStatsService.Default() {
+            override fun openSessionForUsageStats(flags: Int, callingPackage: String?) = INetworkStatsSession.Default()
+        })
     }
 
     fun installWhatsApp(context: Context) {

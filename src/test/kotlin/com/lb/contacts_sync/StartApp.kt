@@ -1,11 +1,13 @@
 package com.lb.contacts_sync
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lb.contacts_sync.activities.main.MainActivity
 import org.junit.Test
@@ -15,12 +17,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The README's start command: MainActivity as the launcher starts it, its texts printed and a PNG written. */
+/**
+ * The README's start command: MainActivity as the launcher starts it, its texts printed and a PNG written. The device
+ * around it first gets its contacts provider with one WhatsApp contact, and WhatsApp with that contact's pictures.
+ */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Device.installContactsProvider()
+        Device.installNetworkStats()
+        Device.installWhatsApp(context)
+        Device.addContact(context, "Ann", "15550101")
+        Device.putWhatsAppPicture(context, "15550101")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
