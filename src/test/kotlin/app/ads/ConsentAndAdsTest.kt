@@ -49,12 +49,13 @@ class ConsentAndAdsTest {
         assertNotEquals(AdsInitializer.InitState.Idle, AdsInitializer.state.value)
         shadowOf(app).grantPermissions(GET_ACCOUNTS, READ_CONTACTS, WRITE_CONTACTS, READ_PHONE_STATE)
         ShadowSettings.setCanDrawOverlays(true)
-        val activity = Robolectric.buildActivity(FetchActivity::class.java, Intent(app, FetchActivity::class.java)).setup().get()
-        assertFalse(activity.isFinishing)
+        Robolectric.buildActivity(FetchActivity::class.java, Intent(app, FetchActivity::class.java)).setup().use {
+            assertFalse(it.get().isFinishing)
 
-        idleUntil { ConsentFlow.flowFinished.value == true && AdsInitializer.state.value == AdsInitializer.InitState.ShowAds }
-        assertEquals(ConsentFlow.ConsentState.CanShowAds, ConsentFlow.consentStatus.value)
-        assertEquals(true, ConsentFlow.privacyOptionsStatus.value)
+            idleUntil { ConsentFlow.flowFinished.value == true && AdsInitializer.state.value == AdsInitializer.InitState.ShowAds }
+            assertEquals(ConsentFlow.ConsentState.CanShowAds, ConsentFlow.consentStatus.value)
+            assertEquals(true, ConsentFlow.privacyOptionsStatus.value)
+        }
     }
 
     @Test
