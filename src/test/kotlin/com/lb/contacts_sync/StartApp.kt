@@ -47,7 +47,7 @@ class StartApp {
 
     private fun printTexts(view: View) {
         if (!view.isShown) return
-        if (view is TextView && view.text.isNotBlank()) println("Text: ${view.text}")
+        if (view is TextView && view.text.isNotBlank()) println("Text: ${view.text.toString().replace('\n', ' ')}")
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }
