@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.lb.contacts_sync.App
 import com.lb.contacts_sync.activities.fetch.FetchActivity
+import com.lb.contacts_sync.TestProcess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -35,15 +36,6 @@ import java.lang.ref.WeakReference
 class ConsentAndAdsTest {
     private val app = ApplicationProvider.getApplicationContext<App>()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun appStartConsentFinishesAndMobileAdsStarts() {
         assertNotEquals(AdsInitializer.InitState.Idle, AdsInitializer.state.value)
@@ -52,7 +44,7 @@ class ConsentAndAdsTest {
         Robolectric.buildActivity(FetchActivity::class.java, Intent(app, FetchActivity::class.java)).setup().use {
             assertFalse(it.get().isFinishing)
 
-            idleUntil { ConsentFlow.flowFinished.value == true && AdsInitializer.state.value == AdsInitializer.InitState.ShowAds }
+            TestProcess.waitFor { ConsentFlow.flowFinished.value == true && AdsInitializer.state.value == AdsInitializer.InitState.ShowAds }
             assertEquals(ConsentFlow.ConsentState.CanShowAds, ConsentFlow.consentStatus.value)
             assertEquals(true, ConsentFlow.privacyOptionsStatus.value)
         }

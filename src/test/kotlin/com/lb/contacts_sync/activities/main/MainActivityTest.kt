@@ -33,6 +33,7 @@ import com.lb.contacts_sync.App
 import com.lb.contacts_sync.R
 import com.lb.contacts_sync.activities.activity_settings.SettingsActivity
 import com.lb.contacts_sync.activities.fetch.FetchActivity
+import com.lb.contacts_sync.TestProcess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -99,19 +100,9 @@ class MainActivityTest {
         assertEquals(activity.binding.loader, activity.binding.viewAnimator.currentView)
     }
 
-    /** The loader works on a background thread; its result reaches the checks on the main looper. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     private fun nextStartedForResult(): Intent {
         var intent: Intent? = null
-        idleUntil { intent = intent ?: shadowOf(activity).nextStartedActivityForResult?.intent; intent != null }
+        TestProcess.waitFor { intent = intent ?: shadowOf(activity).nextStartedActivityForResult?.intent; intent != null }
         return intent!!
     }
 
@@ -138,7 +129,7 @@ class MainActivityTest {
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         tapFab()
-        idleUntil { activity.isFinishing }
+        TestProcess.waitFor { activity.isFinishing }
         assertEquals(FetchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         // su answered "id -u" with 0, and nothing was left to grant
         assertEquals(listOf(listOf("id -u"), emptyList<String>()), ShadowShellCommand.runs)
@@ -195,7 +186,7 @@ class MainActivityTest {
     fun noRootShowsRootAppDialogThatDoesNothingWithoutRootManagerApp() {
         ShadowShellCommand.suMissing = true
         startAndTapFab()
-        idleUntil { dialog(RootAppDialog::class.java) != null }
+        TestProcess.waitFor { dialog(RootAppDialog::class.java) != null }
         assertExplanationShown(R.string.rootAccessFailed)
         assertEquals(listOf(listOf("id -u")), ShadowShellCommand.runs)
 
@@ -213,7 +204,7 @@ class MainActivityTest {
         }
         ShadowShellCommand.suMissing = true
         startAndTapFab()
-        idleUntil { dialog(RootAppDialog::class.java) != null }
+        TestProcess.waitFor { dialog(RootAppDialog::class.java) != null }
 
         click(RootAppDialog::class.java, DialogInterface.BUTTON_POSITIVE)
         val opened = shadowOf(activity).nextStartedActivity
@@ -225,7 +216,7 @@ class MainActivityTest {
         val state = Bundle()
         controller.pause().saveInstanceState(state).resume()
         assertTrue(state.getBoolean("SAVED_STATE__HAS_OPENED_APP_FOR_ROOT"))
-        idleUntil { dialog(RootAppDialog::class.java) != null }
+        TestProcess.waitFor { dialog(RootAppDialog::class.java) != null }
         assertEquals(2, ShadowShellCommand.runs.size)
     }
 }
