@@ -273,6 +273,7 @@ object NetworkUsageTracker {
                                 snapshot.txBytes += txBytes
                             }
                         } while (networkStats.hasNextBucket())
+                        networkStats.close()
                     } catch (e: Exception) {
                         // A failure on one network type is printed and the loop moves on to the
                         // next, keeping whatever that type had already added.

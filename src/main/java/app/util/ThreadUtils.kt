@@ -1,8 +1,8 @@
 /*
  * Provides main-thread helpers built on one shared main-looper Handler, plus version-dependent
  * wrappers for orientation requests, foreground services and package info. runOnMainThreadAndWait
- * and callOnMainThread post work to that Handler and block the caller on a CountDownLatch until
- * the main thread has run it.
+ * and callOnMainThread run work directly on the main thread; from other threads they post it to
+ * that Handler and block the caller on a CountDownLatch until the main thread has run it.
  */
 @file:JvmName("ThreadUtils")
 
@@ -36,10 +36,14 @@ fun isOnMainThread() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 @Throws(InterruptedException::class)
 fun runOnMainThreadAndWait(runnable: Runnable) {
+    if (isOnMainThread()) return runnable.run()
     val latch = CountDownLatch(1)
     mainHandler.post {
-        runnable.run()
-        latch.countDown()
+        try {
+            runnable.run()
+        } finally {
+            latch.countDown()
+        }
     }
     latch.await()
 }

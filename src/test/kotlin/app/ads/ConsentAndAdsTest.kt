@@ -16,6 +16,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.ads.AdManager.AdState
+import app.util.runOnMainThreadAndWait
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.lb.contacts_sync.App
@@ -24,6 +25,7 @@ import com.lb.contacts_sync.TestProcess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import java.lang.ref.WeakReference
+import kotlin.concurrent.thread
 
 @RunWith(AndroidJUnit4::class)
 class ConsentAndAdsTest {
@@ -74,5 +77,22 @@ class ConsentAndAdsTest {
         assertEquals(AdState.ReadyToShow, AdManager.adState.value)
         AdManager.showAd(activity)
         assertEquals(AdState.Idle, AdManager.adState.value)
+    }
+
+    /** ConsentFlow hands its consent request to the main thread through runOnMainThreadAndWait. */
+    @Test
+    fun mainThreadWaitRunsAtOnceOnMainAndIsReleasedWhenTheWorkThrows() {
+        val main = Thread.currentThread()
+        val watchdog = thread { try { Thread.sleep(10_000); main.interrupt() } catch (_: InterruptedException) {} }
+        var ran = false
+        runOnMainThreadAndWait { ran = true }
+        watchdog.interrupt()
+        assertTrue(ran)
+
+        val waiter = thread { runCatching { runOnMainThreadAndWait { error("request failed") } } }
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5)
+        assertThrows(IllegalStateException::class.java) { shadowOf(Looper.getMainLooper()).idle() }
+        waiter.join(5_000)
+        assertFalse(waiter.isAlive)
     }
 }

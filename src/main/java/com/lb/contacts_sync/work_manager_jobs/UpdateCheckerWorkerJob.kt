@@ -77,15 +77,16 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
         private const val uniqueWorkName = "com.lb.contacts_sync__UpdateCheckerWorkerJob"
 
         // Always cancels the previous notification first. A true result makes runUpdateCheck
-        // return success without counting. force returns true at once; a running fetch, a running
-        // sync or an app in the foreground reschedules the job and returns true.
+        // return success without counting. force returns false at once, so the check runs; a
+        // running fetch, a running sync or an app in the foreground reschedules the job and
+        // returns true.
         private fun shouldNotifyUpdate(notificationManager: NotificationManagerCompat, updateCheckNotificationId: Int, force: Boolean, context: Context) : Boolean{
             notificationManager.cancel(updateCheckNotificationId)
             val fetchState = FetchService.stateStatic.value
             val isFetchRunning = fetchState is FetchService.SyncState.Progress || fetchState == FetchService.SyncState.GettingThumbs || fetchState is FetchService.SyncState.Scanning
             val isServiceRunning = SyncService.state.value is SyncService.SyncState.Running
             if(force)
-                return true
+                return false
             if(isFetchRunning || isServiceRunning || App.instance.foregroundState.value == true){
                 scheduleWork(context)
                 return true
@@ -142,10 +143,10 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
             // Clears any existing schedule before a new one may be enqueued.
             workManager.cancelUniqueWork(uniqueWorkName)
             val isUpdateCheckEnabled = PreferenceUtil.getBoolean(context, R.string.enable_scheduled_update_checkups, false)
-            // With checks enabled, a missing interval yields null and nothing is scheduled. With
-            // checks disabled, the default is "1". For example, "7" repeats every 7 days, while
+            // With checks enabled, a missing interval defaults to "1". With checks disabled, it
+            // yields null and nothing is scheduled. For example, "7" repeats every 7 days, while
             // "0" or non-numeric text enqueues nothing.
-            PreferenceUtil.getString(context, R.string.auto_check_update_frequency, if(isUpdateCheckEnabled) null else "1")?.toIntOrNull()?.takeIf { it > 0 }?.let { updateCheckIntervalInDays ->
+            PreferenceUtil.getString(context, R.string.auto_check_update_frequency, if(isUpdateCheckEnabled) "1" else null)?.toIntOrNull()?.takeIf { it > 0 }?.let { updateCheckIntervalInDays ->
                 // The first check comes one interval later: scheduleWork also runs from the check
                 // itself, and a periodic request without a delay would start again at once.
                 val workRequest = PeriodicWorkRequestBuilder<UpdateCheckerWorkerJob>(repeatInterval = updateCheckIntervalInDays.toLong(), repeatIntervalTimeUnit = TimeUnit.DAYS).setInitialDelay(updateCheckIntervalInDays.toLong(), TimeUnit.DAYS).addTag(uniqueWorkName).build()

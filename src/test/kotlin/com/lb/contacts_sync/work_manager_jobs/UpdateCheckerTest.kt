@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.sync.dao.SyncRuleDao
+import app.system.PreferenceUtil
 import app.sync.model.FileTimestampData
 import app.util.NotificationChannelSetup
 import app.util.WhatsAppPackages
@@ -86,17 +87,20 @@ class UpdateCheckerTest {
     }
 
     @Test
-    fun skipsWhileASyncRunsAndReschedules() {
+    fun skipsWhileASyncRunsAndReschedulesOnlyAtAChosenInterval() {
         putTwoChangedPhotos()
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.lb.contacts_sync__UpdateCheckerWorkerJob").get() }
         SyncService.state.value = SyncService.SyncState.Running(1, 4)
         try {
+            assertEquals(ListenableWorker.Result.success(), doWork())
+            assertEquals(0, work().size) // no interval was chosen on the settings screen
+            PreferenceUtil.getPreferences(app).edit().putString(app.getString(R.string.auto_check_update_frequency), "1").commit()
             assertEquals(ListenableWorker.Result.success(), doWork())
         } finally {
             SyncService.state.value = SyncService.SyncState.None
         }
         assertEquals(0, notifications.size)
-        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app)
-            .getWorkInfosForUniqueWork("com.lb.contacts_sync__UpdateCheckerWorkerJob").get().single().state)
+        assertEquals(WorkInfo.State.ENQUEUED, work().single().state)
     }
 
     companion object {

@@ -451,7 +451,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
             PreferenceUtil.getString(
                 activity!!,
                 R.string.auto_check_update_frequency,
-                if (enableScheduledUpdateCheckups) null else "1"
+                if (enableScheduledUpdateCheckups) "1" else null
             ).also {
                 // Example: null keeps 0 and shows the never text; "12" gives 12; a non-numeric
                 // string such as "x" falls back to 0.
@@ -507,7 +507,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
             val fallbackIntent4 = Intent(Settings.ACTION_SETTINGS)
 
             // the user needs to enable notifications manually, so the first settings screen that opens is used
-            when (NotificationManagerCompat.from(activity!!).getChannelStatus(notificationChannelActual)) {
+            when (val status = NotificationManagerCompat.from(activity!!).getChannelStatus(notificationChannelActual)) {
                 // With all notifications off, the channel screen is skipped and the app
                 // notification screen is tried first. any stops at the first intent that
                 // startActivitySafely reports as started.
@@ -521,11 +521,11 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
                         activity!!.startActivitySafely(it)
                     }
                 }
-                // Nothing is blocked here, so both the warning and the frequency entry are hidden
-                // until the next updateNotificationWarning run recomputes them.
+                // Nothing is blocked here, so the warning is hidden and the frequency entry shows
+                // as updateNotificationWarning shows it: only while the channel is enabled.
                 NotificationStatus.NotFound, NotificationStatus.Enabled -> {
                     notificationWarningPreference.isVisible = false
-                    autoCheckFrequencyPreference.isVisible = false
+                    autoCheckFrequencyPreference.isVisible = status == NotificationStatus.Enabled
                 }
             }
 

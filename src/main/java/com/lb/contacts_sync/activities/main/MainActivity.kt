@@ -75,7 +75,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
 
     /**
      * Cached copy of the prefRootUsed preference, read once App is ready; while it is false,
-     * startLoader writes the preference to record that root was used.
+     * startLoader's result writes the preference once root worked.
      */
     private var rootPrefEnabled = false
     /**
@@ -144,10 +144,6 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             if (restart)
                 loaderManager.destroyLoader(loaderId)
             binding.viewAnimator.showChildView(binding.loader)
-            // Records root use before the run so that later launches go straight to reload().
-            if (!rootPrefEnabled) {
-                PreferenceUtil.putBoolean(this, AppStrings.prefRootUsed, true)
-            }
             // The callbacks create a ContactsLoader and route its Boolean result through the
             // permission chain below.
             loaderManager.initLoader(loaderId, null, object : LoaderCallbacksAdapter<Boolean>() {
@@ -166,6 +162,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                         binding.viewAnimator.showChildView(binding.beforePermissionsLayout)
                         RootAppDialog().show(this@MainActivity)
                     } else {
+                        // Records root use once root worked, so that later launches go straight
+                        // to reload().
+                        if (!rootPrefEnabled) {
+                            PreferenceUtil.putBoolean(this@MainActivity, AppStrings.prefRootUsed, true)
+                        }
 
                         if (PermissionChecker.getUsageAccessStatus(this@MainActivity) == PermissionChecker.PermissionStatus.DENIED) {
                             ToastHelper.makeToastFromResource(

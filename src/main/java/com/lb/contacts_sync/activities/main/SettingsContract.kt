@@ -59,8 +59,9 @@ internal class SettingsContract(private val context: Context) : ActivityResultCo
             )
             for (intent in intents) {
                 // Every candidate gets the same flags, so whichever one opens behaves alike;
-                // NO_HISTORY keeps the settings screen from staying on the back stack.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                // NO_HISTORY keeps the settings screen from staying on the back stack. It opens in
+                // this task, so its result comes back only when the user leaves it.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             }
             return intents
         }

@@ -55,6 +55,7 @@ import com.lb.contacts_sync.work_manager_jobs.UpdateCheckerWorkerJob
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -454,8 +455,11 @@ class SyncService : LifecycleService() {
                     // Marks this key as done, so later files with the same key are skipped.
                     ignoredPhotoRawContactIds.add(lookupKey)
                 } catch (e: IOException) {
-                    // Only I/O failures are caught here. The file still counts toward progress
-                    // below.
+                    // I/O failures and files that can't be decoded are caught here. The file still
+                    // counts toward progress below.
+                    DiagnosticsReporter.recordError("failed to sync photos", e)
+                    e.printStackTrace()
+                } catch (e: ExecutionException) {
                     DiagnosticsReporter.recordError("failed to sync photos", e)
                     e.printStackTrace()
                 }
@@ -485,7 +489,7 @@ class SyncService : LifecycleService() {
 
     /**
      * Interrupts the worker if it is still alive. The thread built in startSync catches
-     * InterruptedException from runSync.
+     * InterruptedException from runSync and posts finishSync.
      */
     fun cancelSync() {
         if(syncThread?.isAlive == true) {
@@ -507,7 +511,7 @@ class SyncService : LifecycleService() {
                 super.run()
 
                 // A partial wake lock keeps the CPU running with the screen off. It is released
-                // after runSync returns or ends with InterruptedException.
+                // however runSync ends; a cancelled sync still finishes.
                 val powerManager = ContextCompat.getSystemService(applicationContext, PowerManager::class.java)!!
                 val wakeLock = powerManager.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK,
@@ -517,9 +521,10 @@ class SyncService : LifecycleService() {
                 try {
                     runSync(this@SyncService)
                 } catch (_: InterruptedException) {
-
+                    mainHandler.post { finishSync(this@SyncService) }
+                } finally {
+                    wakeLock.release()
                 }
-                wakeLock.release()
             }
         }
         syncThread?.start()

@@ -140,6 +140,12 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             saveRulesAndFinish()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // lifecycleScope has cancelled the decodes by now, so the thread can go.
+        bitmapLoadingDispatcher.close()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -278,7 +284,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
     }
 
     /** Sets every contact to NEVER_SYNC. */
-    private fun syncAll(activity: SyncRulesActivity, item: MenuItem): Boolean {
+    private fun unsyncAll(activity: SyncRulesActivity, item: MenuItem): Boolean {
         // Walks the list in step with a row counter, because adapter positions match the contacts
         // list. Only rows whose rule actually changes are passed to notifyItemChanged, and existing
         // NEVER_SYNC entries are left as they are.
@@ -297,7 +303,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
     }
 
     /** Removes all rules, so every contact gets the default (synced) state. */
-    private fun unsyncAll(activity: SyncRulesActivity, item: MenuItem): Boolean {
+    private fun syncAll(activity: SyncRulesActivity, item: MenuItem): Boolean {
         val contacts = activity.contacts!!
         val map = activity.syncRules!!
         var position = 0
@@ -321,7 +327,8 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
     private fun resetAll(activity: SyncRulesActivity, item: MenuItem): Boolean {
         // Because the map has just been cleared, every contact with a thumbnail URI finds no rule
         // and is set to NEVER_SYNC, so its row is reported. All other contacts fall back to the
-        // default synced state.
+        // default synced state, and those that were NEVER_SYNC before are reported too.
+        val oldRules = HashMap(activity.syncRules!!)
         activity.syncRules!!.clear()
         val contacts = activity.contacts!!
         val map = activity.syncRules!!
@@ -333,6 +340,8 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                     map[contact.phoneNumber!!] = NEVER_SYNC
                     activity.binding.recyclerView.adapter!!.notifyItemChanged(position)
                 }
+            } else if (oldRules[contact.phoneNumber!!] == NEVER_SYNC) {
+                activity.binding.recyclerView.adapter!!.notifyItemChanged(position)
             }
             position++
         }

@@ -34,9 +34,9 @@ class WebsiteViewerActivity : BaseActivity<ActivityWebsiteViewerBinding>(Activit
                 domStorageEnabled = true
             }
             webChromeClient = WebChromeClient()
-            // The callback starts enabled and is then kept in step with the history in
-            // doUpdateVisitedHistory.
-            val doOnBackPressed =  object : OnBackPressedCallback(true){
+            // The callback starts disabled, as there is no history yet, and is then kept in step
+            // with the history in doUpdateVisitedHistory.
+            val doOnBackPressed =  object : OnBackPressedCallback(false){
                 override fun handleOnBackPressed() {
                     if(canGoBack()){
                         goBack()

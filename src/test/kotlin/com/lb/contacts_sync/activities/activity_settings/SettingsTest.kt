@@ -1,6 +1,7 @@
 package com.lb.contacts_sync.activities.activity_settings
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.ComponentName
@@ -191,7 +192,7 @@ class SettingsTest {
         val frequency = a.pref<EditTextPreference>(R.string.auto_check_update_frequency)
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.lb.contacts_sync__UpdateCheckerWorkerJob").get()
             .filter { it.state == WorkInfo.State.ENQUEUED } }
-        assertEquals(a.getString(R.string.auto_check_update_frequency_summary, 1), frequency.summary)
+        assertEquals(a.getString(R.string.auto_check_update_frequency_never), frequency.summary) // none chosen yet
         assertFalse(frequency.callChangeListener("2x"))
         assertEquals(null, frequency.text)
         frequency.callChangeListener("007")
@@ -234,5 +235,8 @@ class SettingsTest {
             idle()
         }
         assertEquals("done scanning", ShadowToast.getTextOfLatestToast())
+        // the forced check ran: no contacts permission, so it notifies without a count
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(app.getString(R.string.titleWithoutCount), notification.extras.getString(Notification.EXTRA_TITLE))
     }
 }

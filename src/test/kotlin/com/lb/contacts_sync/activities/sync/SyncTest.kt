@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -104,13 +105,15 @@ class SyncTest {
     }
 
     @Test
-    fun aNumberWithNoContactIsSkippedAndKept() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: the legacy mode makes a bitmap of anything
+    fun aNumberWithNoContactOrAPhotoThatIsNoImageIsSkippedAndKept() {
         permissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS)
         Device.addContact(app, "Al", "111")
         photos.resolve("444.jpg").writeBytes(Device.jpeg(64))
+        photos.resolve("111.jpg").writeText("not an image")
         runSync(open(true))
         assertEquals(emptyMap<Long, Long>(), photoRows())
-        assertEquals(listOf("444.jpg"), photos.list()!!.toList())
+        assertEquals(setOf("111.jpg", "444.jpg"), photos.list()!!.toSet())
     }
 
     @Test

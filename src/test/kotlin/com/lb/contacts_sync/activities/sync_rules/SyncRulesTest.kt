@@ -107,9 +107,9 @@ class SyncRulesTest {
         assertEquals(listOf("sync", "sync", "unsync"), shown(activity).map { it.substringAfterLast(' ') })
         rows(activity)[2].root.performClick()
         assertEquals("Bea 222 sync", shown(activity)[2])
-        menu(activity, R.string.sync_all)
-        assertEquals(listOf("unsync", "unsync", "unsync"), shown(activity).map { it.substringAfterLast(' ') })
         menu(activity, R.string.unsync_all)
+        assertEquals(listOf("unsync", "unsync", "unsync"), shown(activity).map { it.substringAfterLast(' ') })
+        menu(activity, R.string.sync_all)
         assertEquals(listOf("sync", "sync", "sync"), shown(activity).map { it.substringAfterLast(' ') })
         // reset: only the contact that has a photo in the contacts is not synced
         menu(activity, R.string.reset)

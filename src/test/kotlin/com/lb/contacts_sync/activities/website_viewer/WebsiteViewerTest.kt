@@ -38,5 +38,10 @@ class WebsiteViewerTest {
         web.webViewClient.doUpdateVisitedHistory(binding.webView.webView, "https://example.com/a", false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        // back while the first page still loads, before any history, leaves too
+        val loading = Robolectric.buildActivity(WebsiteViewerActivity::class.java, intent).setup().get()
+        loading.onBackPressedDispatcher.onBackPressed()
+        assertTrue(loading.isFinishing)
     }
 }
