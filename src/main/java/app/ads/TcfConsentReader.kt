@@ -7,7 +7,7 @@
 package app.ads
 
 import android.content.Context
-import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R
 import app.system.PreferenceUtil
 
 object TcfConsentReader {
@@ -164,7 +164,7 @@ object TcfConsentReader {
         // A vendor string shorter than the vendorIds pattern can't cover every position, so the
         // result is Unclear before any grading.
         val vendorConsents = pref.getString("IABTCF_VendorConsents", "0") ?: "0"
-        val vendorIds = context.getString(AppStrings.vendorIds)
+        val vendorIds = context.getString(R.string.vendorIds)
         if (vendorConsents.length < vendorIds.length) {
             return ConsentStatus.Unclear
         }

@@ -13,8 +13,7 @@ import android.util.TypedValue
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.lb.contacts_sync.R.dimen as DimenIds
-import com.lb.contacts_sync.R.drawable as DrawableIds
+import com.lb.contacts_sync.R
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import decoration.DividerDecoration
 
@@ -47,12 +46,12 @@ object LayoutUtils {
         val resources = context.resources
         // The cast throws ClassCastException unless the horizontal divider resource is a
         // StateListDrawable.
-        val horizontal = ContextCompat.getDrawable(context, DrawableIds.divider_horizontal) as StateListDrawable
-        val vertical = ContextCompat.getDrawable(context, DrawableIds.divider_vertical)!!
-        val verticalInset = resources.getDimensionPixelSize(DimenIds.vertical_inset)
-        val verticalInsetBottom = resources.getDimensionPixelSize(DimenIds.vertical_inset_bottom)
-        val horizontalInsetLeft = resources.getDimensionPixelSize(DimenIds.horizontal_inset_left)
-        val horizontalInsetRight = resources.getDimensionPixelSize(DimenIds.horizontal_inset_right)
+        val horizontal = ContextCompat.getDrawable(context, R.drawable.divider_horizontal) as StateListDrawable
+        val vertical = ContextCompat.getDrawable(context, R.drawable.divider_vertical)!!
+        val verticalInset = resources.getDimensionPixelSize(R.dimen.vertical_inset)
+        val verticalInsetBottom = resources.getDimensionPixelSize(R.dimen.vertical_inset_bottom)
+        val horizontalInsetLeft = resources.getDimensionPixelSize(R.dimen.horizontal_inset_left)
+        val horizontalInsetRight = resources.getDimensionPixelSize(R.dimen.horizontal_inset_right)
         // Arguments are positional: each drawable is passed twice, and isVertical sits between the
         // left and right insets, so the order must match the DividerDecoration constructor.
         DividerDecoration(

@@ -24,17 +24,17 @@ import android.telephony.TelephonyManager
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.getSystemService
-import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R
 import java.util.concurrent.atomic.AtomicBoolean
 
 object NetworkUsageTracker {
 
     private fun showShortToast(context: Context) {
-        ToastHelper.makeToastFromResource(context, AppStrings.networkUsageInProgress, Toast.LENGTH_SHORT).show()
+        ToastHelper.makeToastFromResource(context, R.string.networkUsageInProgress, Toast.LENGTH_SHORT).show()
     }
 
     private fun showLongToast(context: Context) {
-        ToastHelper.makeToastFromResource(context, AppStrings.networkUsageTooLong, Toast.LENGTH_LONG).show()
+        ToastHelper.makeToastFromResource(context, R.string.networkUsageTooLong, Toast.LENGTH_LONG).show()
     }
 
     /**

@@ -11,7 +11,7 @@ import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
-import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R
 
 object NotificationChannelSetup {
     private var channelsCreated = false
@@ -48,11 +48,11 @@ object NotificationChannelSetup {
         // string resources differ.
         var notificationChannel =
             NotificationChannelCompat.Builder(
-                context.getString(AppStrings.firstChannelId),
+                context.getString(R.string.firstChannelId),
                 NotificationManagerCompat.IMPORTANCE_LOW
             )
-                .setName(context.getString(AppStrings.firstChannelName))
-                .setDescription(context.getString(AppStrings.firstChannelDescription))
+                .setName(context.getString(R.string.firstChannelName))
+                .setDescription(context.getString(R.string.firstChannelDescription))
                 .setShowBadge(false)
                 .setSound(null, null)
                 .setVibrationEnabled(false)
@@ -62,11 +62,11 @@ object NotificationChannelSetup {
 
         notificationChannel =
             NotificationChannelCompat.Builder(
-                context.getString(AppStrings.secondChannelId),
+                context.getString(R.string.secondChannelId),
                 NotificationManagerCompat.IMPORTANCE_LOW
             )
-                .setName(context.getString(AppStrings.secondChannelName))
-                .setDescription(context.getString(AppStrings.secondChannelDescription))
+                .setName(context.getString(R.string.secondChannelName))
+                .setDescription(context.getString(R.string.secondChannelDescription))
                 .setShowBadge(false)
                 .setSound(null, null)
                 .setVibrationEnabled(false)
@@ -76,11 +76,11 @@ object NotificationChannelSetup {
 
         notificationChannel =
             NotificationChannelCompat.Builder(
-                context.getString(AppStrings.thirdChannelId),
+                context.getString(R.string.thirdChannelId),
                 NotificationManagerCompat.IMPORTANCE_LOW
             )
-                .setName(context.getString(AppStrings.thirdChannelName))
-                .setDescription(context.getString(AppStrings.thirdChannelDescription))
+                .setName(context.getString(R.string.thirdChannelName))
+                .setDescription(context.getString(R.string.thirdChannelDescription))
                 .setShowBadge(false)
                 .setSound(null, null)
                 .setVibrationEnabled(false)

@@ -6,11 +6,11 @@ package app.util
 
 import android.content.Context
 import app.system.PreferenceUtil
-import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R
 
 object TimeoutConfig {
     fun getTimeoutMillis(context: Context): Long {
-        return PreferenceUtil.getString(context, AppStrings.timeout_pref_key, null)
-            ?.toLongOrNull() ?: context.resources.getString(AppStrings.timeout_default).toLong()
+        return PreferenceUtil.getString(context, R.string.timeout_pref_key, null)
+            ?.toLongOrNull() ?: context.resources.getString(R.string.timeout_default).toLong()
     }
 }

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.View
 import android.widget.ViewAnimator
-import androidx.appcompat.R.attr as AttrIds
+import androidx.appcompat.R
 
 // Switches to the child with the given id; returns false if it is already shown or missing.
 fun ViewAnimator.showChildById(id: Int, withTransition: Boolean = true): Boolean {
@@ -60,7 +60,7 @@ fun ViewAnimator.showChildView(viewToSwitchTo: View, withTransition: Boolean = t
 
 fun Activity.getActionBarSize(): Int {
     val typedValue = TypedValue()
-    theme.resolveAttribute(AttrIds.actionBarSize, typedValue, true)
+    theme.resolveAttribute(R.attr.actionBarSize, typedValue, true)
     val metrics = DisplayMetrics()
     @Suppress("DEPRECATION")
     windowManager.defaultDisplay.getMetrics(metrics)

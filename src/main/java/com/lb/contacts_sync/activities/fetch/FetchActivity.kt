@@ -41,9 +41,7 @@ import com.lb.contacts_sync.activities.sync.SyncActivity
 import com.lb.contacts_sync.activities.sync_rules.SyncRulesActivity
 import com.lb.contacts_sync.databinding.ActivityFetchBinding
 import com.lb.contacts_sync.AppInitializer
-import com.lb.contacts_sync.R.string as AppStrings
-import com.lb.contacts_sync.R.drawable as DrawableIds
-import com.lb.contacts_sync.R.id as ViewIds
+import com.lb.contacts_sync.R
 import app.system.BaseActivity
 import system.show
 import app.permissions.PermissionChecker
@@ -89,8 +87,8 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val activity = context!!
             val builder = MaterialAlertDialogBuilder(activity)
-            builder.setTitle(AppStrings.FORUM_LINK_TITLE)
-            builder.setMessage(AppStrings.FORUM_LINK_MESSAGE)
+            builder.setTitle(R.string.FORUM_LINK_TITLE)
+            builder.setMessage(R.string.FORUM_LINK_MESSAGE)
             // OK opens the forum link; Cancel has no listener and only dismisses.
             builder.setPositiveButton(android.R.string.ok, this::onForumLinkClick)
             builder.setNegativeButton(android.R.string.cancel, null)
@@ -173,12 +171,12 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
      */
     private fun checkReadyToFetch(activity: Activity): Boolean {
         if (!isNetworkAvailable(activity)) {
-            ToastHelper.makeToastFromResource(activity, AppStrings.NO_NETWORK, Toast.LENGTH_SHORT).show()
+            ToastHelper.makeToastFromResource(activity, R.string.NO_NETWORK, Toast.LENGTH_SHORT).show()
             updateFabState(true, true)
             return false
         }
         if (!WhatsAppPackages.findWhatsAppActivity(this@FetchActivity)) {
-            ToastHelper.makeToastFromResource(activity, AppStrings.WHATSAPP_NOT_INSTALLED, Toast.LENGTH_SHORT)
+            ToastHelper.makeToastFromResource(activity, R.string.WHATSAPP_NOT_INSTALLED, Toast.LENGTH_SHORT)
                 .show()
             binding.installWhatsAppButton.visibility = View.VISIBLE
             binding.moddedWhatsAppButton.visibility = View.VISIBLE
@@ -266,11 +264,11 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
                 // service again.
                 setServiceBound(true)
                 updateFabState(false, false)
-                binding.viewAnimator.showChildById(ViewIds.PROGRESS)
+                binding.viewAnimator.showChildById(R.id.PROGRESS)
                 // For example, Scanning with index 3 and total 10 formats SCANNING_PROGRESS with 3
                 // and 10.
                 binding.subtitleText.text = getString(
-                    AppStrings.SCANNING_PROGRESS,
+                    R.string.SCANNING_PROGRESS,
                     syncState.index,
                     syncState.total
                 )
@@ -279,8 +277,8 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
             SyncState.GettingThumbs -> {
                 setServiceBound(true)
                 updateFabState(false, false)
-                binding.viewAnimator.showChildById(ViewIds.PROGRESS)
-                binding.subtitleText.setText(AppStrings.GETTING_THUMBS)
+                binding.viewAnimator.showChildById(R.id.PROGRESS)
+                binding.subtitleText.setText(R.string.GETTING_THUMBS)
             }
 
             is SyncState.Progress -> {
@@ -289,16 +287,16 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
                 // When index equals total, the all-fetched text replaces the counter; for example,
                 // 10 of 10, or 0 of 0.
                 if (syncState.index == syncState.total) {
-                    binding.subtitleText.setText(AppStrings.ALL_PHOTOS_FETCHED)
+                    binding.subtitleText.setText(R.string.ALL_PHOTOS_FETCHED)
                 } else {
                     binding.subtitleText.text =
                         getString(
-                            AppStrings.FETCH_PROGRESS,
+                            R.string.FETCH_PROGRESS,
                             syncState.index,
                             syncState.total
                         )
                 }
-                binding.viewAnimator.showChildById(ViewIds.PROGRESS)
+                binding.viewAnimator.showChildById(R.id.PROGRESS)
                 updateFabState(false, false)
             }
 
@@ -323,14 +321,14 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
                     // Writing Idle back means Finished is not delivered again to a later observer,
                     // such as after recreation. The observer then runs the else branch.
                     FetchService.stateStatic.value = SyncState.Idle
-                    binding.viewAnimator.showChildById(ViewIds.IDLE)
+                    binding.viewAnimator.showChildById(R.id.IDLE)
                     updateFabState(true, true)
                     // A null map shows NO_DATA_FETCHED; a map that exists but is empty shows
                     // FETCH_COMPLETE.
                     val msg = if (FetchService.contactMapStatic == null)
-                        getString(AppStrings.NO_DATA_FETCHED)
+                        getString(R.string.NO_DATA_FETCHED)
                     else
-                        getString(AppStrings.FETCH_COMPLETE)
+                        getString(R.string.FETCH_COMPLETE)
                     ToastHelper.makeToast(
                         this@FetchActivity, msg, Toast.LENGTH_SHORT
                     ).show()
@@ -339,7 +337,7 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
 
             else -> {
                 // This branch covers Idle and null.
-                binding.viewAnimator.showChildById(ViewIds.IDLE)
+                binding.viewAnimator.showChildById(R.id.IDLE)
                 updateFabState(true, false)
             }
         }
@@ -378,7 +376,7 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
         binding.confirmButton.setOnClickListener(this::onSyncRulesClick)
         // FETCH_EXPLANATION is parsed as HTML in legacy mode so its markup renders.
         binding.titleText.text = HtmlCompat.fromHtml(
-            getString(AppStrings.FETCH_EXPLANATION),
+            getString(R.string.FETCH_EXPLANATION),
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )
         addMenuProvider(
@@ -388,8 +386,8 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
                     // The item is kept in menuItem so updateFabState can hide it along with the
                     // button.
                     menuItem = menu.add(
-                        AppStrings.settings
-                    ).setIcon(DrawableIds.settingsIcon)
+                        R.string.settings
+                    ).setIcon(R.drawable.settingsIcon)
                         .setOnMenuItemClickListener { item ->
                             onSettingsClick(
                                 this@FetchActivity,

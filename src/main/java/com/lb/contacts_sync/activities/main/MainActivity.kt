@@ -40,9 +40,7 @@ import com.lb.contacts_sync.activities.activity_settings.SettingsActivity
 import com.lb.contacts_sync.activities.fetch.FetchActivity
 import com.lb.contacts_sync.databinding.ActivityMainBinding
 import com.lb.contacts_sync.databinding.SimpleLayoutBinding
-import com.lb.contacts_sync.R.string as AppStrings
-import com.lb.contacts_sync.R.style as AppTheme
-import com.lb.contacts_sync.R.drawable as DrawableIds
+import com.lb.contacts_sync.R
 import com.lb.contacts_sync.AppInitializer
 import app.permissions.PermissionChecker
 import app.permissions.PermissionGroup
@@ -91,12 +89,12 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
      */
     private fun onPermissionResult(result: ActivityResult) {
         if (hasOverlayPermission(this)) {
-            ToastHelper.makeToastFromResource(this, AppStrings.overlayPermissionNotGranted, Toast.LENGTH_SHORT).show()
+            ToastHelper.makeToastFromResource(this, R.string.overlayPermissionNotGranted, Toast.LENGTH_SHORT).show()
             animateFab(isIn = true, animate = true)
             binding.viewAnimator.showChildView(binding.beforePermissionsLayout)
 
         } else if (PermissionChecker.getUsageAccessStatus(this) == PermissionChecker.PermissionStatus.DENIED) {
-            ToastHelper.makeToastFromResource(this, AppStrings.usageAccessNotGranted, Toast.LENGTH_SHORT).show()
+            ToastHelper.makeToastFromResource(this, R.string.usageAccessNotGranted, Toast.LENGTH_SHORT).show()
             animateFab(isIn = true, animate = true)
             binding.viewAnimator.showChildView(binding.beforePermissionsLayout)
 
@@ -117,7 +115,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                     // A false result from invokeForEach leads to the manual-grant fallback: a long
                     // toast and the general application settings list.
                     if (!permissionLauncher.invokeForEach(PermissionChecker.getOverlayPermissionIntent(this@MainActivity))) {
-                        ToastHelper.makeToastFromResource(this@MainActivity, AppStrings.grantOverlayPermissionManually, Toast.LENGTH_LONG).show()
+                        ToastHelper.makeToastFromResource(this@MainActivity, R.string.grantOverlayPermissionManually, Toast.LENGTH_LONG).show()
                         permissionLauncher.invokeForEach(Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS))
 
                     }
@@ -157,7 +155,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                 ) {
                     // false comes only from ContactsLoader finding the device not rooted.
                     if (!data) {
-                        ToastHelper.makeToastFromResource(this@MainActivity, AppStrings.rootAccessFailed, Toast.LENGTH_SHORT).show()
+                        ToastHelper.makeToastFromResource(this@MainActivity, R.string.rootAccessFailed, Toast.LENGTH_SHORT).show()
                         animateFab(isIn = true, animate = true)
                         binding.viewAnimator.showChildView(binding.beforePermissionsLayout)
                         RootAppDialog().show(this@MainActivity)
@@ -165,13 +163,13 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                         // Records root use once root worked, so that later launches go straight
                         // to reload().
                         if (!rootPrefEnabled) {
-                            PreferenceUtil.putBoolean(this@MainActivity, AppStrings.prefRootUsed, true)
+                            PreferenceUtil.putBoolean(this@MainActivity, R.string.prefRootUsed, true)
                         }
 
                         if (PermissionChecker.getUsageAccessStatus(this@MainActivity) == PermissionChecker.PermissionStatus.DENIED) {
                             ToastHelper.makeToastFromResource(
                                 this@MainActivity,
-                                AppStrings.grantUsageAccess,
+                                R.string.grantUsageAccess,
                                 Toast.LENGTH_SHORT
                             ).show()
                             // The candidate settings intents from SettingsContract go to
@@ -185,7 +183,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                         } else if (hasOverlayPermission(this@MainActivity)) {
                             with(AppUtils) {
                                 if (!permissionLauncher.invokeForEach(PermissionChecker.getOverlayPermissionIntent(this@MainActivity))) {
-                                    ToastHelper.makeToastFromResource(this@MainActivity, AppStrings.grantOverlayPermissionManually, Toast.LENGTH_LONG).show()
+                                    ToastHelper.makeToastFromResource(this@MainActivity, R.string.grantOverlayPermissionManually, Toast.LENGTH_LONG).show()
                                     permissionLauncher.invokeForEach(Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS))
                                 }
                             }
@@ -242,7 +240,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so that it applies when the binding layout is
         // inflated.
-        setTheme(AppTheme.main)
+        setTheme(R.style.main)
         super.onCreate(savedInstanceState)
 
         AppInitializer.initialize(this)
@@ -258,16 +256,16 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         hasOpenedAppForRoot = savedInstanceState?.getBoolean("SAVED_STATE__HAS_OPENED_APP_FOR_ROOT", false) ?: false
 
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.setTitle(AppStrings.mainTitle)
+        supportActionBar!!.setTitle(R.string.mainTitle)
 
         binding.fab.setOnClickListener(::onFabClick)
         LayoutUtils.setupLinkHandler(binding.permissionsDescTextView, this)
-        binding.permissionsDescTextView.text = HtmlCompat.fromHtml(getString(AppStrings.permissionsDescription), 0)
+        binding.permissionsDescTextView.text = HtmlCompat.fromHtml(getString(R.string.permissionsDescription), 0)
 
         addMenuProvider(object : MenuProvider {
 
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-                val itemLogin = menu.add(AppStrings.settings).setIcon(DrawableIds.settingsIcon)
+                val itemLogin = menu.add(R.string.settings).setIcon(R.drawable.settingsIcon)
                 itemLogin.setOnMenuItemClickListener {
                     startActivity(Intent(this@MainActivity, SettingsActivity::class.java))
                     true
@@ -289,7 +287,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                 if (!ready) return
                 App.readyState.removeObserver(this)
 
-                rootPrefEnabled = PreferenceUtil.getBoolean(this@MainActivity, AppStrings.prefRootUsed, false)
+                rootPrefEnabled = PreferenceUtil.getBoolean(this@MainActivity, R.string.prefRootUsed, false)
                 // Example: on a launch after a successful root run, rootPrefEnabled is true, so
                 // reload() runs at once and the explanation layout is never shown.
                 if (rootPrefEnabled || hasOpenedAppForRoot) {
@@ -417,7 +415,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder = MaterialAlertDialogBuilder(activity!!)
-            builder.setTitle(AppStrings.usageAccessNotGranted)
+            builder.setTitle(R.string.usageAccessNotGranted)
             val dialogLayout = SimpleLayoutBinding.inflate(LayoutInflater.from(activity)).root
             builder.setView(dialogLayout)
 

@@ -10,7 +10,7 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.loader.app.LoaderManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R
 import app.util.IntentUtils
 import app.util.LoggingDialogFragment
 import app.util.startActivitySafely
@@ -20,8 +20,8 @@ class RootAppDialog : LoggingDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         val builder = MaterialAlertDialogBuilder(activity!!)
-        builder.setTitle(AppStrings.rootAppsDialogTitle)
-        builder.setMessage(AppStrings.rootAppsDialogText)
+        builder.setTitle(R.string.rootAppsDialogTitle)
+        builder.setMessage(R.string.rootAppsDialogText)
         // Root manager packages, tried in this order.
         val rootAppsPackageNames = arrayOf(
             "com.topjohnwu.magisk",

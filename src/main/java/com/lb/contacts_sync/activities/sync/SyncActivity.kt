@@ -21,10 +21,8 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.text.HtmlCompat
 import androidx.core.view.MenuProvider
-import com.lb.contacts_sync.R.id as AnimatorPages
+import com.lb.contacts_sync.R
 import com.lb.contacts_sync.AppInitializer
-import com.lb.contacts_sync.R.string as AppStrings
-import com.lb.contacts_sync.R.drawable as DrawableIds
 import app.permissions.PermissionChecker
 import app.permissions.PermissionGroup
 import app.system.BaseActivity
@@ -87,9 +85,9 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
 
         // The preference defaults to false, so the alternative title appears only once the flag
         // has been stored as true.
-        val syncStrings = PreferenceUtil.getBoolean(this, AppStrings.alternativeTitlePreferenceKey, false)
+        val syncStrings = PreferenceUtil.getBoolean(this, R.string.alternativeTitlePreferenceKey, false)
         if (syncStrings) {
-            binding.titleText.setText(AppStrings.alternativeTitle)
+            binding.titleText.setText(R.string.alternativeTitle)
         }
 
         // Set by whoever launches this screen; it is passed to the connection, which starts the
@@ -100,7 +98,7 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
                 false
             )
 
-        binding.subtitleText.setText(HtmlCompat.fromHtml(getString(AppStrings.syncDescription), HtmlCompat.FROM_HTML_MODE_LEGACY))
+        binding.subtitleText.setText(HtmlCompat.fromHtml(getString(R.string.syncDescription), HtmlCompat.FROM_HTML_MODE_LEGACY))
 
         val openContactsAppIntents =
             IntentUtils.findContactsIntents(this)
@@ -126,7 +124,7 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
                     }
                 ToastHelper.makeToastFromResource(
                     this,
-                    AppStrings.couldNotOpenContactsApp,
+                    R.string.couldNotOpenContactsApp,
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -157,16 +155,16 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
                 this,
                 "http://forum.xda-developers.com/android/apps-games/app-contacts-sync-sync-contacts-photos-t3483461",
                 true,
-                getString(AppStrings.forumPageTitle)
+                getString(R.string.forumPageTitle)
             )
         }
 
         binding.firstButton.setOnClickListener {
             IntentUtils.openWebsite(
                 this,
-                getString(AppStrings.websiteUrl),
+                getString(R.string.websiteUrl),
                 true,
-                getString(AppStrings.websiteTitle)
+                getString(R.string.websiteTitle)
             )
         }
 
@@ -177,7 +175,7 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
             if (rateAppIntent == null)
                 ToastHelper.makeToastFromResource(
                     this,
-                    AppStrings.couldNotOpenRateApp,
+                    R.string.couldNotOpenRateApp,
                     Toast.LENGTH_SHORT
                 ).show()
             else
@@ -200,7 +198,7 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
         // Starts on the sync page; the connection switches pages later according to the service
         // state.
         binding.viewAnimator.showChildById(
-            AnimatorPages.syncPage
+            R.id.syncPage
         )
 
         // The boolean extra marks that the rules screen is being opened before a sync has been
@@ -236,8 +234,8 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
 
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
 
-                settingsMenuItem = menu.add(AppStrings.settings)
-                    .setIcon(DrawableIds.settingsIcon)
+                settingsMenuItem = menu.add(R.string.settings)
+                    .setIcon(R.drawable.settingsIcon)
                     .setOnMenuItemClickListener {
                         startActivity(Intent(this@SyncActivity, SettingsActivity::class.java))
                         return@setOnMenuItemClickListener true

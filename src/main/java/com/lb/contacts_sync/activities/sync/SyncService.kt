@@ -37,9 +37,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.MutableLiveData
-import com.lb.contacts_sync.R.integer as AppIntegers
-import com.lb.contacts_sync.R.string as AppStrings
-import com.lb.contacts_sync.R.drawable as DrawableIds
+import com.lb.contacts_sync.R
 import app.sync.dao.SyncRuleDao
 import app.system.SystemUtils
 import app.util.AppUtils
@@ -558,12 +556,12 @@ class SyncService : LifecycleService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val builder = NotificationCompat.Builder(
             this,
-            getString(AppStrings.SYNC_CHANNEL)
+            getString(R.string.SYNC_CHANNEL)
         )
-            .setSmallIcon(DrawableIds.SYNC_ICON)
+            .setSmallIcon(R.drawable.SYNC_ICON)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_PROGRESS)
-            .setContentTitle(getString(AppStrings.SYNC_TITLE))
+            .setContentTitle(getString(R.string.SYNC_TITLE))
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setContentIntent(
                 PendingIntent.getActivity(
@@ -574,7 +572,7 @@ class SyncService : LifecycleService() {
                 )
             )
 
-        val id = resources.getInteger(AppIntegers.SYNC_NOTIFICATION_ID)
+        val id = resources.getInteger(R.integer.SYNC_NOTIFICATION_ID)
         val notification = builder.build()
         startForegroundCompat(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
 
@@ -622,20 +620,20 @@ class SyncService : LifecycleService() {
 
             val builder = NotificationCompat.Builder(
                 service,
-                service.getString(AppStrings.SYNC_CHANNEL)
+                service.getString(R.string.SYNC_CHANNEL)
             )
-                .setSmallIcon(DrawableIds.SYNC_ICON)
+                .setSmallIcon(R.drawable.SYNC_ICON)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setContentTitle(
                     service.getString(
-                        AppStrings.SYNC_TITLE
+                        R.string.SYNC_TITLE
                     )
                 )
 
                 .setContentText(
                     service.getString(
-                        AppStrings.SYNC_PROGRESS_FORMAT,
+                        R.string.SYNC_PROGRESS_FORMAT,
                         progress,
                         service.total
                     )
@@ -654,7 +652,7 @@ class SyncService : LifecycleService() {
                 )
                 .setProgress(service.total, progress, false)
 
-            val id = service.resources.getInteger(AppIntegers.SYNC_NOTIFICATION_ID)
+            val id = service.resources.getInteger(R.integer.SYNC_NOTIFICATION_ID)
             val notification = builder.build()
             service.startForegroundCompat(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
 

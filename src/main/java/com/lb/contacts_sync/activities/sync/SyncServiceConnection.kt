@@ -20,8 +20,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.ads.AdManager
-import com.lb.contacts_sync.R.id as AnimatorPages
-import com.lb.contacts_sync.R.string as AppStrings
+import com.lb.contacts_sync.R
 import app.util.ToastHelper
 import app.util.showChildById
 
@@ -45,7 +44,7 @@ internal class SyncServiceConnection(
         if (stateLiveData is SyncService.SyncState.Running) {
 
             activity.binding.viewAnimator.showChildById(
-                AnimatorPages.syncPage
+                R.id.syncPage
             )
 
             AdManager.showAd(activity)
@@ -65,7 +64,7 @@ internal class SyncServiceConnection(
             if (progress == null || maxProgress == null)
                 activity.binding.subtitleText.text = null
             else if (progress == maxProgress) {
-                activity.binding.subtitleText.setText(AppStrings.progressCompleted)
+                activity.binding.subtitleText.setText(R.string.progressCompleted)
             } else
                 activity.binding.subtitleText.text = "$progress/$maxProgress"
         } else if (stateLiveData == SyncService.SyncState.Finished) {
@@ -76,7 +75,7 @@ internal class SyncServiceConnection(
             when (adState) {
                 AdManager.AdState.Loading -> {
                     activity.binding.viewAnimator.showChildById(
-                        AnimatorPages.syncPage
+                        R.id.syncPage
                     )
 
                     activity.binding.apply {
@@ -104,17 +103,17 @@ internal class SyncServiceConnection(
 
 
             activity.binding.viewAnimator.showChildById(
-                AnimatorPages.syncFinishedPage
+                R.id.syncFinishedPage
             )
 
             activity.settingsMenuItem?.isVisible = true
 
-            activity.supportActionBar!!.setTitle(AppStrings.syncFinishedTitle)
+            activity.supportActionBar!!.setTitle(R.string.syncFinishedTitle)
 
         } else if (stateLiveData == null || stateLiveData == SyncService.SyncState.None) {
 
             activity.binding.viewAnimator.showChildById(
-                AnimatorPages.syncPage
+                R.id.syncPage
             )
 
             activity.binding.apply {
@@ -155,7 +154,7 @@ internal class SyncServiceConnection(
         ) {
             ToastHelper.makeToastFromResource(
                 context,
-                AppStrings.missingContactsPermission,
+                R.string.missingContactsPermission,
                 Toast.LENGTH_SHORT
             ).show()
             return
