@@ -19,7 +19,7 @@ import android.system.OsConstants
  * 兼容不同SDK版本的方法
  */
 fun PackageManager.getActivityInfoCompat(componentName: ComponentName, flags: Long): ActivityInfo? = try {
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         getActivityInfo(componentName, PackageManager.ComponentInfoFlags.of(flags))
     else
         getActivityInfo(componentName, flags.toInt())
@@ -29,13 +29,13 @@ fun PackageManager.getActivityInfoCompat(componentName: ComponentName, flags: Lo
 }
 
 fun PackageManager.queryIntentActivitiesCompat(intent: Intent, flags: Long = 0L): List<ResolveInfo> =
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(flags))
     else
         queryIntentActivities(intent, flags.toInt())
 
 fun PackageManager.resolveActivityCompat(intent: Intent, flags: Long = 0L): ResolveInfo? =
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         resolveActivity(intent, PackageManager.ResolveInfoFlags.of(flags))
     else @Suppress("DEPRECATION")
         resolveActivity(intent, flags.toInt())

@@ -6,6 +6,7 @@
 package app.timer
 
 import androidx.work.RunnableScheduler
+import androidx.work.WorkInfo
 import androidx.work.impl.WorkLauncher
 import androidx.work.impl.StartStopToken
 import java.util.concurrent.TimeUnit
@@ -20,7 +21,7 @@ class WorkTimer @JvmOverloads constructor(
 
     // Stops the work once its time limit has passed
     private fun onTimeout(token: StartStopToken) {
-        launcher.stopWork(token, 3)
+        launcher.stopWork(token, WorkInfo.STOP_REASON_TIMEOUT)
     }
 
     fun cancel(token: StartStopToken) {

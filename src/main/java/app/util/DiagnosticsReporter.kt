@@ -114,12 +114,12 @@ object DiagnosticsReporter {
             app.registerActivityLifecycleCallbacks(ReferrerCallbacks(app))
         }
 
-        if (SDK_INT >= 34) {
+        if (SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerStartInfoListener(app)
         }
     }
 
-    @RequiresApi(34)
+    @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     private fun registerStartInfoListener(app: App) {
         // ApplicationStartInfo and its completion listener exist only from API 35, so on API 34
         // this returns without registering.
@@ -330,7 +330,7 @@ object DiagnosticsReporter {
             val activityManager = ContextCompat.getSystemService(app.applicationContext, ActivityManager::class.java)!!
 
             // isBackgroundRestricted exists from API 28; on older releases the key is left unset.
-            if (SDK_INT >= 28) {
+            if (SDK_INT >= Build.VERSION_CODES.P) {
                 setBooleanKey("IS_BACKGROUND_RESTRICTED", activityManager.isBackgroundRestricted)
             }
 

@@ -450,7 +450,7 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
                     context.applicationContext,
                     ConnectivityManager::class.java
                 )!!
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (network in cm.allNetworks) {
                     val networkCapabilities = cm.getNetworkCapabilities(network)
                     if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {

@@ -260,7 +260,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
 
         binding.fab.setOnClickListener(::onFabClick)
         LayoutUtils.setupLinkHandler(binding.permissionsDescTextView, this)
-        binding.permissionsDescTextView.text = HtmlCompat.fromHtml(getString(R.string.permissionsDescription), 0)
+        binding.permissionsDescTextView.text = HtmlCompat.fromHtml(getString(R.string.permissionsDescription), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         addMenuProvider(object : MenuProvider {
 
@@ -382,7 +382,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             if (PermissionChecker.getUsageAccessStatus(context) == PermissionChecker.PermissionStatus.DENIED) {
                 commands.add("pm grant $packageName android.permission.PACKAGE_USAGE_STATS")
             }
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionChecker.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionChecker.hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
                 commands.add("pm grant $packageName android.permission.POST_NOTIFICATIONS")
             }
 

@@ -204,7 +204,7 @@ class SyncService : LifecycleService() {
         ourKnownAccountTypes.add("com.android.contacts.default")
         // From API 30 the platform reports the device's local account type. If it is not already
         // in the set it is added, so it counts as a preferred type, and it is also reported.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val localAccountType = ContactsContract.RawContacts.getLocalAccountType(applicationContext)
             if (!localAccountType.isNullOrEmpty()) {
                 if(ourKnownAccountTypes.add(localAccountType)) {

@@ -572,7 +572,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                 val photo = File(photoUri)
 
                 val photoUri2 =
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         FileProvider.getUriForFile(act, act.packageName + ".provider", photo)
                     else
                         Uri.fromFile(photo)
