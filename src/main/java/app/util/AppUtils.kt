@@ -103,12 +103,12 @@ object AppUtils {
      * Tries each param in order and stops at the first whose launch call completes without
      * throwing and yields a non-null value. Returns true if one did, and false if every attempt
      * failed or the array was empty. Each failure is logged with its position, such as index:1/3,
-     * unless showToastOnFailure is false.
+     * unless logOnFailure is false.
      */
-    fun <I> ActivityResultLauncher<I>.invokeForEach(vararg params: I, showToastOnFailure: Boolean = true) =
+    fun <I> ActivityResultLauncher<I>.invokeForEach(vararg params: I, logOnFailure: Boolean = true) =
         params.withIndex().firstNotNullOfOrNull { (i, it) ->
             runCatching { launch(it) }.onFailure { e ->
-                if (showToastOnFailure) LogUtil.log_error("index:$i/${params.size} intent:$it", e)
+                if (logOnFailure) LogUtil.log_error("index:$i/${params.size} intent:$it", e)
             }.getOrNull()
         } != null
 

@@ -19,7 +19,7 @@ object ContactFetcher {
         /**
          * Filled with the contact's lookup key, which lookupUri combines with contactId.
          */
-        var jid: String? = null
+        var lookupKey: String? = null
         var displayName: String? = null
         private var photoThumbUriString: String? = null
         var contactId: Long = 0
@@ -27,7 +27,7 @@ object ContactFetcher {
         var contactLabel: String? = null
 
         val lookupUri: Uri
-            get() = ContactsContract.Contacts.getLookupUri(contactId, jid)
+            get() = ContactsContract.Contacts.getLookupUri(contactId, lookupKey)
 
         /**
          * Kept as a string and parsed on each read; it is null when the contact has no thumbnail.
@@ -54,7 +54,7 @@ object ContactFetcher {
 
         // Keyed by lookup key. The set collapses duplicate numbers when one contact has several
         // identical rows.
-        val jidToPhones = HashMap<String, HashSet<String>>()
+        val lookupKeyToPhones = HashMap<String, HashSet<String>>()
 
         var cursor = resolver.query(
             ContactsContract.Data.CONTENT_URI,
@@ -114,7 +114,7 @@ object ContactFetcher {
                 // skipped, though the row still counts for progress.
                 val number = raw.substring(0, atIdx)
                 if (number.isNotEmpty() && PhoneUtils.isNumeric(number)) {
-                    jidToPhones.getOrPut(lookup) { HashSet() }.add(number)
+                    lookupKeyToPhones.getOrPut(lookup) { HashSet() }.add(number)
                 }
 
                 // Cancellation is only checked on rows containing "@"; both cursors are closed
@@ -135,7 +135,7 @@ object ContactFetcher {
         cursor.close()
 
         // With no usable numbers, no contact can match, so phase two is skipped.
-        if (jidToPhones.isEmpty()) {
+        if (lookupKeyToPhones.isEmpty()) {
             contactCursor.close()
             return result
         }
@@ -149,7 +149,7 @@ object ContactFetcher {
         while (contactCursor.moveToNext()) {
             val lookupKey = contactCursor.getString(lookupKeyIdx)
             // Joining on lookup key links Contacts rows to the numbers gathered from Data rows.
-            val phones = jidToPhones[lookupKey]
+            val phones = lookupKeyToPhones[lookupKey]
 
             if (phones != null) {
                 val name = contactCursor.getString(nameIdx)
@@ -160,7 +160,7 @@ object ContactFetcher {
                 // earlier entry in the map.
                 for (phone in phones) {
                     val entry = ContactEntry()
-                    entry.jid = lookupKey
+                    entry.lookupKey = lookupKey
                     entry.displayName = name
                     entry.contactLabel = name
                     entry.setPhotoThumbUri(thumbUri)

@@ -22,7 +22,7 @@ internal object TrackerDbMigrator {
             db.query("syncRules", null, null, null, null, null, null).use { cursor ->
                 val phoneNumberColumnIndex = cursor.getColumnIndex("phoneNumber")
                 val ruleNumberColumnIndex = cursor.getColumnIndex("ruleNumber")
-                val syncRuleDao = appDatabase.getSyncStateDao()
+                val syncRuleDao = appDatabase.getSyncRuleDao()
                 while (cursor.moveToNext()) {
                     syncRuleDao.insert(
                         SyncRuleEntity(
@@ -42,7 +42,7 @@ internal object TrackerDbMigrator {
                 // as unknown rather than changed.
                 val fileSizeColumnIndex = cursor.getColumnIndex("fileSize")
                 val md5CheckSumColumnIndex = cursor.getColumnIndex("md5CheckSum")
-                val fileTimestampDao = appDatabase.getContactDao()
+                val fileTimestampDao = appDatabase.getFileTimestampDao()
                 while (cursor.moveToNext()) {
                     fileTimestampDao.insert(
                         FileTimestampEntity(

@@ -59,11 +59,11 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)return -1
             val contacts = ContactFetcher.fetchContacts(context, null, null)
             val db = AppDatabase.getDatabase(context)
-            val mapFromDb = db.getContactDao().getTimestampMap()
+            val mapFromDb = db.getFileTimestampDao().getTimestampMap()
             val mapFromContacts = contacts.phoneToContactInfoMap
             // Only phone numbers found in the device contacts are passed on as keys.
             val allWAContacts = FetchService.loadWhatsAppContacts(context, mapFromContacts.keys)
-            val syncRules = db.getSyncStateDao().getSyncRuleMap()
+            val syncRules = db.getSyncRuleDao().getSyncRuleMap()
             var countUpdates = 0
             for ((key, value) in allWAContacts) {
                 val timestampFromDb = mapFromDb[key]
@@ -80,14 +80,14 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
         // return success without counting. force returns false at once, so the check runs; a
         // running fetch, a running sync or an app in the foreground reschedules the job and
         // returns true.
-        private fun shouldNotifyUpdate(notificationManager: NotificationManagerCompat, updateCheckNotificationId: Int, force: Boolean, context: Context) : Boolean{
+        private fun shouldSkipUpdateCheck(notificationManager: NotificationManagerCompat, updateCheckNotificationId: Int, force: Boolean, context: Context) : Boolean{
             notificationManager.cancel(updateCheckNotificationId)
             val fetchState = FetchService.stateStatic.value
             val isFetchRunning = fetchState is FetchService.SyncState.Progress || fetchState == FetchService.SyncState.GettingThumbs || fetchState is FetchService.SyncState.Scanning
-            val isServiceRunning = SyncService.state.value is SyncService.SyncState.Running
+            val isSyncRunning = SyncService.state.value is SyncService.SyncState.Running
             if(force)
                 return false
-            if(isFetchRunning || isServiceRunning || App.instance.foregroundState.value == true){
+            if(isFetchRunning || isSyncRunning || App.instance.foregroundState.value == true){
                 scheduleWork(context)
                 return true
             }
@@ -99,7 +99,7 @@ class UpdateCheckerWorkerJob(appContext: Context, workerParams: WorkerParameters
             val updateCheckNotificationId = context.resources.getInteger(R.integer.updateNotificationId)
             val notificationManager = NotificationChannelSetup.getNotificationManager(context)
             // The decision runs on the main thread, and its Boolean result is unwrapped with !!.
-            if(callOnMainThread {  shouldNotifyUpdate(notificationManager, updateCheckNotificationId, force, context)}!!){
+            if(callOnMainThread {  shouldSkipUpdateCheck(notificationManager, updateCheckNotificationId, force, context)}!!){
                 return ListenableWorker.Result.success()
             }
             val numberOfNewUpdates = countPendingUpdates(context)

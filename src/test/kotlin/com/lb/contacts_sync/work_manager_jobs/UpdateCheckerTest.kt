@@ -70,10 +70,10 @@ class UpdateCheckerTest {
         }
         inBackground {
             val db = AppDatabase.getDatabase(app)
-            db.getContactDao().upsertMap(numbers.associateWith {
+            db.getFileTimestampDao().upsertMap(numbers.associateWith {
                 if (it.endsWith("3")) FileTimestampData(0, it, time, 1, null) else FileTimestampData(0, it, time - 3_600_000, 1, null)
             })
-            db.getSyncStateDao().setSyncRule(numbers[3], SyncRuleDao.SyncRule.NEVER_SYNC)
+            db.getSyncRuleDao().setSyncRule(numbers[3], SyncRuleDao.SyncRule.NEVER_SYNC)
         }
     }
 

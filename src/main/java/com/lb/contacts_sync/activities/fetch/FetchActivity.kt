@@ -346,8 +346,8 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Redirects to MainActivity when root access is unavailable, usage access is denied,
-        // MainActivity.hasOverlayPermission returns true, or hasMissingPermissions returns true.
-        if (!(RootAccess.isRooted() && PermissionChecker.getUsageAccessStatus(this@FetchActivity) != PermissionChecker.PermissionStatus.DENIED) || MainActivity.hasOverlayPermission(
+        // MainActivity.isOverlayPermissionMissing returns true, or hasMissingPermissions returns true.
+        if (!(RootAccess.isRooted() && PermissionChecker.getUsageAccessStatus(this@FetchActivity) != PermissionChecker.PermissionStatus.DENIED) || MainActivity.isOverlayPermissionMissing(
                 this@FetchActivity
             ) || MainActivity.hasMissingPermissions(this@FetchActivity)
         ) {

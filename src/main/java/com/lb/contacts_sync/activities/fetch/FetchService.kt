@@ -90,7 +90,7 @@ class FetchService : LifecycleService() {
             if (cancelled.get()) break
             copyProfilePicture(phoneNumber, hqPhotosFolder)?.let { fetched[phoneNumber] = it }
         }
-        AppDatabase.getDatabase(this).getContactDao().upsertMap(fetched)
+        AppDatabase.getDatabase(this).getFileTimestampDao().upsertMap(fetched)
         if (cancelled.get()) {
             stateStatic.postValue(SyncState.Idle)
             return

@@ -88,7 +88,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
      * user can retry.
      */
     private fun onPermissionResult(result: ActivityResult) {
-        if (hasOverlayPermission(this)) {
+        if (isOverlayPermissionMissing(this)) {
             ToastHelper.makeToastFromResource(this, R.string.overlayPermissionNotGranted, Toast.LENGTH_SHORT).show()
             animateFab(isIn = true, animate = true)
             binding.viewAnimator.showChildView(binding.beforePermissionsLayout)
@@ -110,7 +110,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
      */
     private fun onSettingsResult(status: PermissionChecker.PermissionStatus) {
         if (PermissionChecker.getUsageAccessStatus(this) == PermissionChecker.PermissionStatus.GRANTED) {
-            if (hasOverlayPermission(this)) {
+            if (isOverlayPermissionMissing(this)) {
                 with(AppUtils) {
                     // A false result from invokeForEach leads to the manual-grant fallback: a long
                     // toast and the general application settings list.
@@ -177,10 +177,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
                             // resulting status arrives in onSettingsResult.
                             val intents = SettingsContract.getSettingsIntents()
                             with(AppUtils) {
-                                settingsLauncher.invokeForEach(*intents, showToastOnFailure = false)
+                                settingsLauncher.invokeForEach(*intents, logOnFailure = false)
                             }
 
-                        } else if (hasOverlayPermission(this@MainActivity)) {
+                        } else if (isOverlayPermissionMissing(this@MainActivity)) {
                             with(AppUtils) {
                                 if (!permissionLauncher.invokeForEach(PermissionChecker.getOverlayPermissionIntent(this@MainActivity))) {
                                     ToastHelper.makeToastFromResource(this@MainActivity, R.string.grantOverlayPermissionManually, Toast.LENGTH_LONG).show()
@@ -371,8 +371,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             ) {
                 commands.add("pm grant " + packageName + " android.permission.READ_PHONE_STATE")
             }
-            // hasOverlayPermission returns true when the overlay grant is missing.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasOverlayPermission(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isOverlayPermissionMissing(context)) {
                 commands.add("pm grant " + packageName + " android.permission.SYSTEM_ALERT_WINDOW")
             }
             // DUMP is checked on every API level, unlike the runtime permissions above.
@@ -440,10 +439,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         val loaderId = TaskLoader.next()
 
         /**
-         * Despite its name, it returns true when drawing overlays is not allowed, and always false
-         * below API 23.
+         * True when drawing overlays is not allowed; always false below API 23.
          */
-        fun hasOverlayPermission(context: Context): Boolean {
+        fun isOverlayPermissionMissing(context: Context): Boolean {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)
         }
 

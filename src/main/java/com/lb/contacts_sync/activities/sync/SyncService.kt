@@ -159,7 +159,7 @@ class SyncService : LifecycleService() {
     private fun syncPhotos() {
         // postValue is used because this runs off the main thread. Progress and maximum stay null
         // until the first progress post.
-        val syncRules = AppDatabase.getDatabase(this).getSyncStateDao().getSyncRuleMap().also {
+        val syncRules = AppDatabase.getDatabase(this).getSyncRuleDao().getSyncRuleMap().also {
             state.postValue(SyncState.Running(null, null))
         }
 
@@ -259,7 +259,7 @@ class SyncService : LifecycleService() {
                 }
 
                 val contactInfo = jidMap[jid]
-                var lookupKey: String? = contactInfo?.jid
+                var lookupKey: String? = contactInfo?.lookupKey
 
                 // Skips keys with no matching contact and keys already handled earlier in this
                 // run.

@@ -365,7 +365,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
         override fun loadInBackground(): Void? {
             if (rules == null) return null
             val database = AppDatabase.getDatabase(context)
-            database.getSyncStateDao().setSyncRules(rules)
+            database.getSyncRuleDao().setSyncRules(rules)
             val hqPhotos = FetchService.getHqPhotosPath(context)
             val folder = File(hqPhotos)
             val hqPhotosList = folder.listFiles()
@@ -373,7 +373,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             // Gathers only the NEVER_SYNC phone numbers into a set, used both for the database
             // delete and for matching file names in the loop below.
             val contactsToDelete = rules.filter { e -> e.value == NEVER_SYNC }.map { it.key }.toHashSet()
-            database.getContactDao().deleteByPhoneNumbers(contactsToDelete)
+            database.getFileTimestampDao().deleteByPhoneNumbers(contactsToDelete)
 
             // listFiles returns null when the folder is missing or cannot be read, and that case,
             // like an empty folder, skips file cleanup.
@@ -508,7 +508,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             // Rules are read after the fetch, so rulesSnapshot stays null until the whole load is
             // done.
             val database = AppDatabase.getDatabase(context)
-            rules = database.getSyncStateDao().getSyncRuleMap()
+            rules = database.getSyncRuleDao().getSyncRuleMap()
 
             return list
         }

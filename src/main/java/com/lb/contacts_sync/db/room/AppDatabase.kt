@@ -20,8 +20,8 @@ import app.sync.entity.SyncRuleEntity
 @Database(entities = [FileTimestampEntity::class, SyncRuleEntity::class], version = 1, exportSchema = false)
 @TypeConverters(SyncRuleConverter::class)
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun getContactDao(): FileTimestampDao
-    abstract fun getSyncStateDao(): SyncRuleDao
+    abstract fun getFileTimestampDao(): FileTimestampDao
+    abstract fun getSyncRuleDao(): SyncRuleDao
     companion object {
         @Volatile
         private var instance: AppDatabase? = null

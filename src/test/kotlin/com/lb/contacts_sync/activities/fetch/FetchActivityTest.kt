@@ -94,7 +94,7 @@ class FetchActivityTest {
     /** Room refuses the main thread. */
     private fun storedTimestamps(): Map<String, FileTimestampData> {
         var stored = emptyMap<String, FileTimestampData>()
-        thread { stored = AppDatabase.getDatabase(context).getContactDao().getTimestampMap() }.join()
+        thread { stored = AppDatabase.getDatabase(context).getFileTimestampDao().getTimestampMap() }.join()
         return stored
     }
 

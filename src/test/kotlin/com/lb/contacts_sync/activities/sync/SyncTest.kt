@@ -95,7 +95,7 @@ class SyncTest {
         permissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS)
         val ids = listOf("111", "222", "333").associateWith { Device.addContact(app, "Al $it", it) }
         val jpegs = ids.keys.associateWith { Device.jpeg(200).also { jpeg -> photos.resolve("$it.jpg").writeBytes(jpeg) } }
-        TestProcess.db(app) { getSyncStateDao().setSyncRule("333", NEVER_SYNC) }
+        TestProcess.db(app) { getSyncRuleDao().setSyncRule("333", NEVER_SYNC) }
         val activity = open(true)
         runSync(activity)
         val rows = photoRows()

@@ -89,7 +89,7 @@ class SyncRulesTest {
     @Test
     fun listsContactsInOrderWithTheirRulesAndPhotos() {
         contacts()
-        db { getSyncStateDao().setSyncRule("333", NEVER_SYNC) }
+        db { getSyncRuleDao().setSyncRule("333", NEVER_SYNC) }
         val activity = open()
         assertEquals(listOf("Al 111 sync", "Al 333 unsync", "Bea 222 sync"), shown(activity))
         waitFor { rows(activity).all { it.toContainerView.visibility == View.VISIBLE } } // photos decoded
@@ -119,14 +119,14 @@ class SyncRulesTest {
     @Test
     fun closingSavesRulesAndDropsTheUnsyncedPhotoAndTimestamp() {
         contacts()
-        db { getContactDao().insertAll(listOf("111", "222").map { FileTimestampEntity(0, it, 5, 0, null) }) }
+        db { getFileTimestampDao().insertAll(listOf("111", "222").map { FileTimestampEntity(0, it, 5, 0, null) }) }
         val activity = open()
         rows(activity)[0].root.performClick()
         activity.finish()
         assertEquals(R.id.saving, activity.binding.viewAnimator.currentView.id)
         waitFor { activity.isFinishing }
-        assertEquals(mapOf("111" to NEVER_SYNC), db { getSyncStateDao().getSyncRuleMap() })
-        assertEquals(setOf("222"), db { getContactDao().getTimestampMap().keys })
+        assertEquals(mapOf("111" to NEVER_SYNC), db { getSyncRuleDao().getSyncRuleMap() })
+        assertEquals(setOf("222"), db { getFileTimestampDao().getTimestampMap().keys })
         assertEquals(setOf("222.jpg", "333.jpg"), photos.list()!!.toSet())
     }
 
@@ -142,7 +142,7 @@ class SyncRulesTest {
         val activity = open()
         assertEquals(listOf("Al 111 unsync", "Al 333 sync", "Bea 222 sync"), shown(activity))
         assertFalse("FilesTimestampTracker" in app.databaseList())
-        assertEquals(5L, db { getContactDao().getTimestampMap()["111"]!!.getTimeStamp() })
+        assertEquals(5L, db { getFileTimestampDao().getTimestampMap()["111"]!!.getTimeStamp() })
     }
 
     @Test
