@@ -60,8 +60,8 @@ object AdManager {
      * Error to adState, which ends the chain.
      */
     class InterstitialLoader(private val context: Context) : InterstitialAdLoadCallback() {
-        override fun onAdLoaded(p0: InterstitialAd) {
-            super.onAdLoaded(p0)
+        override fun onAdLoaded(ad: InterstitialAd) {
+            super.onAdLoaded(ad)
             AnalyticsLogger.trackAdLoading(
                 context = context,
                 success = true,
@@ -69,22 +69,22 @@ object AdManager {
             )
 
             // Dismissing the shown ad empties the slot so the same ad object is not shown again.
-            p0.fullScreenContentCallback = object : FullScreenContentCallback() {
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent()
                     interstitialAd = null
                     interstitialLoadCallback = null
                 }
             }
-            interstitialAd = p0
+            interstitialAd = ad
             adState.value = AdState.ReadyToShow
         }
 
-        override fun onAdFailedToLoad(p0: LoadAdError) {
-            super.onAdFailedToLoad(p0)
+        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+            super.onAdFailedToLoad(loadAdError)
             // Only a no-fill error is sent to analytics as a failed load. Other error codes still
             // clear the slot but are not tracked.
-            if (p0.code == AdRequest.ERROR_CODE_NO_FILL)
+            if (loadAdError.code == AdRequest.ERROR_CODE_NO_FILL)
                 AnalyticsLogger.trackAdLoading(
                     context = context,
                     success = false,
@@ -102,14 +102,14 @@ object AdManager {
      */
     class RewardedLoader(private val context: Context, private val activityRef: WeakReference<Activity?>) :
         RewardedAdLoadCallback() {
-        override fun onAdLoaded(p0: RewardedAd) {
-            super.onAdLoaded(p0)
+        override fun onAdLoaded(ad: RewardedAd) {
+            super.onAdLoaded(ad)
             AnalyticsLogger.trackAdLoading(
                 context = context,
                 success = true,
                 adType = AnalyticsLogger.AdFormat.RewardedAd
             )
-            p0.fullScreenContentCallback = object : FullScreenContentCallback() {
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent()
                     rewardedAd = null
@@ -117,13 +117,13 @@ object AdManager {
                 }
             }
 
-            rewardedAd = p0
+            rewardedAd = ad
             adState.value = AdState.ReadyToShow
         }
 
-        override fun onAdFailedToLoad(p0: LoadAdError) {
-            super.onAdFailedToLoad(p0)
-            if (p0.code == AdRequest.ERROR_CODE_NO_FILL)
+        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+            super.onAdFailedToLoad(loadAdError)
+            if (loadAdError.code == AdRequest.ERROR_CODE_NO_FILL)
                 AnalyticsLogger.trackAdLoading(
                     context = context,
                     success = false,
@@ -144,14 +144,14 @@ object AdManager {
         private val context: Context,
         private val activityRef: WeakReference<Activity?>
     ) : RewardedInterstitialAdLoadCallback() {
-        override fun onAdLoaded(p0: RewardedInterstitialAd) {
-            super.onAdLoaded(p0)
+        override fun onAdLoaded(ad: RewardedInterstitialAd) {
+            super.onAdLoaded(ad)
             AnalyticsLogger.trackAdLoading(
                 context = context,
                 success = true,
                 adType = AnalyticsLogger.AdFormat.RewardedInterstitialAd
             )
-            p0.fullScreenContentCallback = object : FullScreenContentCallback() {
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent()
                     rewardedInterstitialAd = null
@@ -159,13 +159,13 @@ object AdManager {
                 }
             }
 
-            rewardedInterstitialAd = p0
+            rewardedInterstitialAd = ad
             adState.value = AdState.ReadyToShow
         }
 
-        override fun onAdFailedToLoad(p0: LoadAdError) {
-            super.onAdFailedToLoad(p0)
-            if (p0.code == AdRequest.ERROR_CODE_NO_FILL)
+        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+            super.onAdFailedToLoad(loadAdError)
+            if (loadAdError.code == AdRequest.ERROR_CODE_NO_FILL)
                 AnalyticsLogger.trackAdLoading(
                     context = context,
                     success = false,
@@ -203,9 +203,9 @@ object AdManager {
     fun showAd(activity: Activity) {
         if (adState.value == AdState.ReadyToShow) {
             rewardedInterstitialAd?.let {
-                it.show(activity) { p0 -> onRewardInterstitialEarned(p0) }
+                it.show(activity) { rewardItem -> onRewardInterstitialEarned(rewardItem) }
             } ?: rewardedAd?.let {
-                it.show(activity) { p0 -> onRewardEarned(p0) }
+                it.show(activity) { rewardItem -> onRewardEarned(rewardItem) }
             } ?: interstitialAd?.let { it.show(activity) }
 
             rewardedInterstitialAd = null

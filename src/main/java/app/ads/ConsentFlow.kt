@@ -183,7 +183,7 @@ object ConsentFlow {
         threadCompletion: CountDownLatch,
         consentRequestError: FormError,
     ) {
-        when (val value = consentStatus.value) {
+        when (consentStatus.value) {
             ConsentState.CanShowAds -> {
                 // do nothing, we should show the ads
             }
@@ -231,7 +231,7 @@ object ConsentFlow {
                 AppUtils.lockScreenOrientation(activity)
 
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { e ->
-                    (onConsentFormResult(activity, originalOrientation, state, e))
+                    onConsentFormResult(activity, originalOrientation, state, e)
                 }
             }
         }
@@ -284,12 +284,12 @@ object ConsentFlow {
 
                     // Example: a first pass at 10,000 ms stores startTime, and a pass at 13,200 ms
                     // gives timeMillis 3,200, which ends the wait if the state is still Idle.
-                    val elapsedRealTime2 =
+                    val waitStartTime =
                         startTime
                             ?: SystemClock.elapsedRealtime().also {
                                 startTime = it
                             }
-                    val timeMillis = SystemClock.elapsedRealtime() - elapsedRealTime2
+                    val timeMillis = SystemClock.elapsedRealtime() - waitStartTime
                     val stopWaiting =
                         when (consentStatus.value) {
                             ConsentState.Idle,
@@ -330,11 +330,8 @@ object ConsentFlow {
 
         val hasPrivacyStatus = privacyOptionsStatus.value != null
 
-        val canShowAds = hasPrivacyStatus
-
-        if (canShowAds) {
-            val consentStatus = consentStatus.value
-            when (consentStatus) {
+        if (hasPrivacyStatus) {
+            when (consentStatus.value) {
                 ConsentState.CanShowAds -> {
                     // do nothing, we should show the ads
                     return
@@ -362,7 +359,7 @@ object ConsentFlow {
         AppUtils.lockScreenOrientation(activity)
 
         UserMessagingPlatform.showPrivacyOptionsForm(activity) { e ->
-            (onPrivacyOptionsResult(activity, originalOrientation, e))
+            onPrivacyOptionsResult(activity, originalOrientation, e)
         }
     }
 

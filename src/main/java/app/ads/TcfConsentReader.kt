@@ -34,37 +34,37 @@ object TcfConsentReader {
     /**
      * @param requiredPurposes list of purpose IDs that must be consented(Need to be checked only on IABTCF_PurposeConsents)
      * @param consentStringPurposes the IABTCF_PurposeConsents string
-     * @param purpose1Consented is purpose 1 consented
-     * @return true if all required purposes are consented and [purpose1Consented] is true
+     * @param hasVendorConsent whether the vendor has consent
+     * @return true if all required purposes are consented and [hasVendorConsent] is true
      */
     private fun areRequiredPurposesConsented(
         requiredPurposes: List<Int>,
         consentStringPurposes: String,
-        purpose1Consented: Boolean,
+        hasVendorConsent: Boolean,
     ): Boolean {
         // Stops at the first missing purpose; the flag is checked only after all listed purposes
         // pass.
         for (purpose in requiredPurposes) {
             if (!isConsentBitSet(consentStringPurposes, purpose)) return false
         }
-        return purpose1Consented
+        return hasVendorConsent
     }
 
     private fun areLegitimateInterestsMet(
         legitimateInterests: List<Int>,
         purposeConsents: String,
         purposeLegitimateInterests: String,
-        purpose1Consented: Boolean,
-        purpose7legitimateInterest: Boolean,
+        hasVendorConsent: Boolean,
+        hasVendorLegitimateInterest: Boolean,
     ): Boolean {
         // Each purpose passes by either route: the legitimate-interest bit when
-        // purpose7legitimateInterest is true, or the consent bit when purpose1Consented is true.
+        // hasVendorLegitimateInterest is true, or the consent bit when hasVendorConsent is true.
         // One purpose with neither makes the result false, while an empty list gives true.
         for (purpose in legitimateInterests) {
-            if (purpose7legitimateInterest && isConsentBitSet(purposeLegitimateInterests, purpose)) {
+            if (hasVendorLegitimateInterest && isConsentBitSet(purposeLegitimateInterests, purpose)) {
                 continue
             }
-            if (purpose1Consented && isConsentBitSet(purposeConsents, purpose)) continue
+            if (hasVendorConsent && isConsentBitSet(purposeConsents, purpose)) continue
 
             return false
         }
@@ -87,15 +87,15 @@ object TcfConsentReader {
 
         // Both flags read position 755, so a vendor string shorter than 755 characters gives
         // false.
-        val gLegitimateInterest = isConsentBitSet(vendorsConsents, 755)
-        val gLegitimateInterestForPurposes = isConsentBitSet(vendorLegitimateInterests, 755)
+        val hasGoogleVendorConsent = isConsentBitSet(vendorsConsents, 755)
+        val hasGoogleVendorLegitimateInterest = isConsentBitSet(vendorLegitimateInterests, 755)
 
         // Purposes 1, 3 and 4 must be consented first, and only then are 2, 7, 9 and 10 checked.
         var realUserConsent =
             areRequiredPurposesConsented(
                 listOf(1, 3, 4),
                 purposeConsents,
-                gLegitimateInterest,
+                hasGoogleVendorConsent,
             )
         if (realUserConsent) {
             realUserConsent =
@@ -103,8 +103,8 @@ object TcfConsentReader {
                     listOf(2, 7, 9, 10),
                     purposeConsents,
                     purposeLegitimateInterests,
-                    gLegitimateInterest,
-                    gLegitimateInterestForPurposes,
+                    hasGoogleVendorConsent,
+                    hasGoogleVendorLegitimateInterest,
                 )
         }
 
@@ -125,11 +125,11 @@ object TcfConsentReader {
             // multiplying by 100.
             creationTimeLong = creationTimeLong * 64 + bits.indexOf(c)
         }
-        val t =
+        val elapsedMillis =
             System.currentTimeMillis() - creationTimeLong * 100 // creation time is in deciseconds
         // Integer division gives whole days, so the string is removed only after more than 365
         // full days, and other IABTCF_ keys stay.
-        val days = t / (1000 * 60 * 60 * 24)
+        val days = elapsedMillis / (1000 * 60 * 60 * 24)
         val expired = days > 365
         if (expired) {
             pref.edit().remove("IABTCF_TCString").apply()
