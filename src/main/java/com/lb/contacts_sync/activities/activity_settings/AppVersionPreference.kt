@@ -45,10 +45,10 @@ class AppVersionPreference : Preference {
             v: View,
             menuInfo: ContextMenu.ContextMenuInfo?
         ) {
-            val titleCs = preference.summary
+            val summary = preference.summary
             // The summary is preferred; the title is used only when the summary is null or empty;
             // the same choice is repeated in onMenuItemClick.
-            val menuTitle = if (titleCs == null || titleCs.isEmpty()) preference.title else preference.summary
+            val menuTitle = if (summary == null || summary.isEmpty()) preference.title else preference.summary
             // When isCopyingEnabled is false or both texts are empty, nothing is added, so the menu
             // stays empty.
             if (preference.isCopyingEnabled && !(menuTitle == null || menuTitle.isEmpty())) {
@@ -62,9 +62,9 @@ class AppVersionPreference : Preference {
             // The application context is used to look up the clipboard service; the !! throws if
             // the service is unavailable.
             val cm = ContextCompat.getSystemService(preference.context.applicationContext, ClipboardManager::class.java)!!
-            val titleCs = preference.summary
+            val summary = preference.summary
             val copyText =
-                if (titleCs == null || titleCs.isEmpty()) preference.title else preference.summary
+                if (summary == null || summary.isEmpty()) preference.title else preference.summary
             // "Preference" is only the clip's label, not its content.
             val data = ClipData.newPlainText("Preference", copyText)
             cm.setPrimaryClip(data)

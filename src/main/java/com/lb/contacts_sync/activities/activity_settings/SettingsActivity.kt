@@ -131,9 +131,9 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
 
             // The cast throws ClassCastException if this fragment is attached to any activity
             // other than SettingsActivity.
-            val context_ = activity!! as SettingsActivity
+            val settingsActivity = activity!! as SettingsActivity
 
-            val appPackageName = context_.packageName
+            val appPackageName = settingsActivity.packageName
 
 
             setupNotificationPreferences()
@@ -152,17 +152,17 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
 
 
             find<Preference>(R.string.contact_us).setOnPreferenceClickListener {
-                IntentUtils.openWebsite(context_, getString(R.string.contact_us_url), true, getString(R.string.contact_us_title))
+                IntentUtils.openWebsite(settingsActivity, getString(R.string.contact_us_url), true, getString(R.string.contact_us_title))
                 true
             }
             find<Preference>(R.string.get_support).setOnPreferenceClickListener {
-                IntentUtils.openWebsite(context_, getString(R.string.get_support_url), true, getString(R.string.get_support_title))
+                IntentUtils.openWebsite(settingsActivity, getString(R.string.get_support_url), true, getString(R.string.get_support_title))
                 true
             }
 
             // The entry is hidden when no rate intent exists, and a hidden preference can't be
             // clicked, so the !! below is reached only with a non-null intent.
-            IntentUtils.createRateAppIntent(context_).also { rateIntent ->
+            IntentUtils.createRateAppIntent(settingsActivity).also { rateIntent ->
                 find<Preference>(R.string.rate_app).apply {
                     isVisible = rateIntent != null
                     setOnPreferenceClickListener {
@@ -192,7 +192,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
 
 
                 // Initial visibility; the postponed runnable above refreshes it later.
-                syncRulesPreference.isVisible = PermissionChecker.hasPermissionGroup(context_, PermissionGroup.CONTACTS)
+                syncRulesPreference.isVisible = PermissionChecker.hasPermissionGroup(settingsActivity, PermissionGroup.CONTACTS)
             }
 
             PreferenceUtil.setupListPreference(this, R.string.list_option, R.array.list_option_entries, R.array.list_option_values, R.string.list_option_default, null)
@@ -200,11 +200,11 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
             setupGeneralSettings()
 
             find<Preference>(R.string.terms_of_use).setOnPreferenceClickListener {
-                IntentUtils.openWebsite(context_, context_.getString(R.string.terms_of_use_url), true, getString(R.string.terms_of_use_title))
+                IntentUtils.openWebsite(settingsActivity, settingsActivity.getString(R.string.terms_of_use_url), true, getString(R.string.terms_of_use_title))
                 true
             }
             find<Preference>(R.string.privacy_policy).setOnPreferenceClickListener {
-                IntentUtils.openWebsite(context_, getString(R.string.privacy_policy_url), true, getString(R.string.privacy_policy_title))
+                IntentUtils.openWebsite(settingsActivity, getString(R.string.privacy_policy_url), true, getString(R.string.privacy_policy_title))
                 true
             }
         }
@@ -270,7 +270,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
                             // One second after a click, the count goes back to 0 only if it still
                             // equals that click's value. Example: clicks at 0 and 1500 ms; at 1000
                             // ms 1 becomes 0, so the second click counts as 1 again.
-                            android.os.Handler(Looper.getMainLooper()).postDelayed({
+                            Handler(Looper.getMainLooper()).postDelayed({
                                 tapCount.compareAndSet(taps, 0)
                             }, 1000)
 
@@ -354,9 +354,9 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
         /**
          * Responsible for showing an updated reference to the status of AdPrivacyOptions
          */
-        private fun updateAdPrivacyPreference(adPrivacyOptionsPreference: Preference, updateGeneralSettingsPreferenceRunnable: Runnable, it: Boolean?){
+        private fun updateAdPrivacyPreference(adPrivacyOptionsPreference: Preference, updateGeneralSettingsPreferenceRunnable: Runnable, privacyOptionsStatus: Boolean?){
             // Only an explicit true shows the entry; false and null both hide it.
-            adPrivacyOptionsPreference.isVisible = it == true
+            adPrivacyOptionsPreference.isVisible = privacyOptionsStatus == true
             updateGeneralSettingsPreferenceRunnable.run()
         }
 
@@ -382,20 +382,20 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
             /**
              * Hidden by default. When clicked, runs an update check right away.
              */
-            val scanPreference = find<Preference>(R.string.scan_now).apply {
+            find<Preference>(R.string.scan_now).apply {
                 isVisible = false
                 setOnPreferenceClickListener(onScanClicked())
             }
             // The cast throws if the XML declares this key with another preference type.
-            val autoCheckFrequencyPreference = find<Preference>(R.string.auto_check_update_frequency) as EditTextPreference
-            val notificationChannelActual = getString(R.string.notification_channel)
+            val autoCheckFrequencyPreference = find<EditTextPreference>(R.string.auto_check_update_frequency)
+            val notificationChannelId = getString(R.string.notification_channel)
             find<Preference>(R.string.notification_warning).also { notificationWarningPreference ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Notification channels exist from API 26, so below that this preference gets
                     // no click listener and no visibility updates here.
                     notificationWarningPreference.setOnPreferenceClickListener {
                         onNotificationChannelClicked(
-                                notificationChannelActual,
+                                notificationChannelId,
                                 notificationWarningPreference,
                                 autoCheckFrequencyPreference,
                                 it
@@ -404,7 +404,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
 
                     val updateNotificationWarningPreferenceRunnable = Runnable {
                         updateNotificationWarning(
-                            notificationChannelActual,
+                            notificationChannelId,
                             autoCheckFrequencyPreference,
                             notificationWarningPreference
                         )
@@ -473,8 +473,8 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
 
             // The new value is parsed and clamped before anything is stored: non-numeric input
             // rejects the change, negatives become 0 ("-3" gives 0), and "007" gives 7.
-            autoCheckFrequencyPreference.setOnPreferenceChangeListener { _, o ->
-                val updateFrequency = (o?.toString()?.toIntOrNull() ?: return@setOnPreferenceChangeListener false).coerceAtLeast(0)
+            autoCheckFrequencyPreference.setOnPreferenceChangeListener { _, newValue ->
+                val updateFrequency = (newValue?.toString()?.toIntOrNull() ?: return@setOnPreferenceChangeListener false).coerceAtLeast(0)
                 // An unchanged normalized value, such as 7 when the text is already "7", skips
                 // rescheduling.
                 if (updateFrequency.toString() == autoCheckFrequencyPreference.text)
@@ -490,15 +490,15 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
 
         }
         private fun onNotificationChannelClicked(
-                notificationChannelActual: String,
+                notificationChannelId: String,
                 notificationWarningPreference: Preference,
                 autoCheckFrequencyPreference: EditTextPreference,
-                it: Preference
+                preference: Preference
         ): Boolean {
             val packageName = activity!!.packageName
             val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, notificationChannelActual)
+                .putExtra(Settings.EXTRA_CHANNEL_ID, notificationChannelId)
             val fallbackIntent1 = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
             val fallbackIntent2 = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -507,7 +507,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
             val fallbackIntent4 = Intent(Settings.ACTION_SETTINGS)
 
             // the user needs to enable notifications manually, so the first settings screen that opens is used
-            when (val status = NotificationManagerCompat.from(activity!!).getChannelStatus(notificationChannelActual)) {
+            when (val status = NotificationManagerCompat.from(activity!!).getChannelStatus(notificationChannelId)) {
                 // With all notifications off, the channel screen is skipped and the app
                 // notification screen is tried first. any stops at the first intent that
                 // startActivitySafely reports as started.
@@ -538,18 +538,18 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
          * Shows the frequency preference only while the channel is enabled, and the warning while notifications are blocked.
          */
         private fun updateNotificationWarning(
-            notificationChannelActual: String,
+            notificationChannelId: String,
             autoCheckFrequencyPreference: EditTextPreference,
             notificationWarningPreference: Preference
         ) {
             // Enabled shows only the frequency entry; Disabled or AllNotificationsDisabled show
             // only the warning; NotFound hides both.
-            val channelStatus = NotificationManagerCompat.from(activity!!).getChannelStatus(notificationChannelActual)
+            val channelStatus = NotificationManagerCompat.from(activity!!).getChannelStatus(notificationChannelId)
             autoCheckFrequencyPreference.isVisible = channelStatus == NotificationStatus.Enabled
             notificationWarningPreference.isVisible = channelStatus == NotificationStatus.Disabled || channelStatus == NotificationStatus.AllNotificationsDisabled
 
             // if the frequency can't be changed, then close its dialog if it's opened
-            if (autoCheckFrequencyPreference.isVisible == false) {
+            if (!autoCheckFrequencyPreference.isVisible) {
                 (activity!! as SettingsActivity).supportFragmentManager.fragments.forEach {
                     // The open dialog for this preference is found by matching its key.
                     // dismissAllowingStateLoss lets this run from a broadcast even after the
@@ -588,7 +588,7 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
             thread {
                 UpdateCheckerWorkerJob.runUpdateCheck(activity!!, true)
 
-                android.os.Handler(Looper.getMainLooper()).post{
+                Handler(Looper.getMainLooper()).post{
                     ToastHelper.makeToast(activity!!, "done scanning", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -606,9 +606,9 @@ class SettingsActivity : BaseActivity<ActivitySettingsBinding>(ActivitySettingsB
         }
 
 
-        private fun startIntentOnClick(intentToUse: Intent, preference1: Preference): Boolean {
+        private fun startIntentOnClick(intent: Intent, preference: Preference): Boolean {
             // Starts the intent and reports the click as handled.
-            startActivity(intentToUse)
+            startActivity(intent)
             return true
         }
     }
