@@ -106,14 +106,14 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
         try {
             this@FetchActivity.startActivity(
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.whatsapp")
                 )
             )
         } catch (t: ActivityNotFoundException) {
             this@FetchActivity.startActivity(
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.whatsapp")
                 )
             )
@@ -244,8 +244,8 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
         // an instant one set below.
         binding.fab.animate().cancel()
         if (animateFab) {
-            binding.fab.animate().scaleX((if (enableFab) 1 else 0).toFloat())
-                .scaleY((if (enableFab) 1 else 0).toFloat()).start()
+            binding.fab.animate().scaleX(if (enableFab) 1f else 0f)
+                .scaleY(if (enableFab) 1f else 0f).start()
         } else {
             binding.fab.scaleX = if (enableFab) 1f else 0f
             binding.fab.scaleY = if (enableFab) 1f else 0f
@@ -405,7 +405,6 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
             },
             this
         )
-        val onBackPressedDispatcher = onBackPressedDispatcher
         // One callback instance is shared with the observer, so each state change can toggle its
         // enabled flag.
         val onBackPressedCallback = BackPressCallback()
@@ -459,8 +458,7 @@ class FetchActivity : BaseActivity<ActivityFetchBinding>(ActivityFetchBinding::i
                 }
                 return false
             }
-            val activeNetworkInfo = cm.allNetworkInfo
-            for (networkInfo in activeNetworkInfo) {
+            for (networkInfo in cm.allNetworkInfo) {
                 if (networkInfo.isConnected) return true
             }
             return false

@@ -1,7 +1,7 @@
 /*
  * Entry screen that uses root shell access to grant the app its runtime and special permissions,
  * then hands off to FetchActivity. Once the App instance reports ready, it either reruns
- * ContactsLoader at once, when root was used before or a root manager app was just opened, or
+ * PermissionGrantLoader at once, when root was used before or a root manager app was just opened, or
  * shows the explanation layout and only reattaches to a loader that already exists. The loader
  * result drives a chain of checks. Root failure shows RootAppDialog, missing usage access goes
  * through settingsLauncher, missing overlay access goes through permissionLauncher, and otherwise
@@ -142,18 +142,18 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
             if (restart)
                 loaderManager.destroyLoader(loaderId)
             binding.viewAnimator.showChildView(binding.loader)
-            // The callbacks create a ContactsLoader and route its Boolean result through the
+            // The callbacks create a PermissionGrantLoader and route its Boolean result through the
             // permission chain below.
             loaderManager.initLoader(loaderId, null, object : LoaderCallbacksAdapter<Boolean>() {
                 override fun onCreateLoader(id: Int, args: Bundle?): Loader<Boolean> {
-                    return ContactsLoader(this@MainActivity)
+                    return PermissionGrantLoader(this@MainActivity)
                 }
 
                 override fun onLoadFinished(
                     loader: Loader<Boolean>,
                     data: Boolean
                 ) {
-                    // false comes only from ContactsLoader finding the device not rooted.
+                    // false comes only from PermissionGrantLoader finding the device not rooted.
                     if (!data) {
                         ToastHelper.makeToastFromResource(this@MainActivity, R.string.rootAccessFailed, Toast.LENGTH_SHORT).show()
                         animateFab(isIn = true, animate = true)
@@ -265,12 +265,12 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
         addMenuProvider(object : MenuProvider {
 
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-                val itemLogin = menu.add(R.string.settings).setIcon(R.drawable.settingsIcon)
-                itemLogin.setOnMenuItemClickListener {
+                val settingsItem = menu.add(R.string.settings).setIcon(R.drawable.settingsIcon)
+                settingsItem.setOnMenuItemClickListener {
                     startActivity(Intent(this@MainActivity, SettingsActivity::class.java))
                     true
                 }
-                itemLogin.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
 
             override fun onMenuItemSelected(@Suppress("UNUSED_PARAMETER") menuItem: MenuItem): Boolean {
@@ -330,12 +330,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::infl
      * Background task that asks a root shell to grant each missing permission. It returns false
      * only when RootAccess reports no root, and true otherwise.
      */
-    private class ContactsLoader(context: Context) : TaskLoader<Boolean>(context) {
+    private class PermissionGrantLoader(context: Context) : TaskLoader<Boolean>(context) {
 
         private fun grantPermissionsAndRefresh(@Suppress("UNUSED_PARAMETER") context: Context) {}
 
         override fun loadInBackground(): Boolean? {
-            val context = context
             if (!RootAccess.isRooted()) {
                 return false
             }

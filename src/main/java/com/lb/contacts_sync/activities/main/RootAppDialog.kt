@@ -31,12 +31,11 @@ class RootAppDialog : LoggingDialogFragment() {
             "me.phh.superuser"
         )
         builder.setPositiveButton(android.R.string.ok) { _, _ ->
-            loop@
             for (packageName in rootAppsPackageNames) {
                 // Packages that are not installed or have no launch intent yield null and are
                 // skipped.
                 val intent = IntentUtils.createLaunchIntent(activity!!, packageName)
-                    ?: continue@loop
+                    ?: continue
 
                 (activity!! as MainActivity).hasOpenedAppForRoot = true
 

@@ -85,8 +85,8 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
 
         // The preference defaults to false, so the alternative title appears only once the flag
         // has been stored as true.
-        val syncStrings = PreferenceUtil.getBoolean(this, R.string.alternativeTitlePreferenceKey, false)
-        if (syncStrings) {
+        val useAlternativeTitle = PreferenceUtil.getBoolean(this, R.string.alternativeTitlePreferenceKey, false)
+        if (useAlternativeTitle) {
             binding.titleText.setText(R.string.alternativeTitle)
         }
 
@@ -238,7 +238,7 @@ internal class SyncActivity : BaseActivity<ActivitySyncBinding>(ActivitySyncBind
                     .setIcon(R.drawable.settingsIcon)
                     .setOnMenuItemClickListener {
                         startActivity(Intent(this@SyncActivity, SettingsActivity::class.java))
-                        return@setOnMenuItemClickListener true
+                        true
                     }
                 // Created hidden and set to always show as an action, so it appears in the toolbar
                 // once the connection makes it visible.

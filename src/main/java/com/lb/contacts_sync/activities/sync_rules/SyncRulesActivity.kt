@@ -567,11 +567,11 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                 val contact = data[position]
                 // In before-sync mode displayName holds the photo file path set by ContactsLoader,
                 // which the !! here depends on.
-                val photoUri = contact.displayName!!
+                val photoPath = contact.displayName!!
 
-                val photo = File(photoUri)
+                val photo = File(photoPath)
 
-                val photoUri2 =
+                val photoUri =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         FileProvider.getUriForFile(act, act.packageName + ".provider", photo)
                     else
@@ -579,7 +579,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
 
                 val intent =
                     Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(photoUri2, "image/*")
+                        .setDataAndType(photoUri, "image/*")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 act.startActivity(intent)
             }
@@ -602,8 +602,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                     }
                 allMap[phoneNumber] = newRule
 
-                val textView = holder.binding.titleText
-                textView.setText(if (newRule == ALWAYS_SYNC) R.string.sync else R.string.unsync)
+                holder.binding.titleText.setText(if (newRule == ALWAYS_SYNC) R.string.sync else R.string.unsync)
                 holder.binding.titleText.setTextColor(if (newRule == ALWAYS_SYNC) Color.GREEN else Color.RED)
             }
             return holder
@@ -613,17 +612,16 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             // Looks up the contact by holder.bindingAdapterPosition, not by the position argument.
             val contact = data[holder.bindingAdapterPosition]
             val phoneNumber = contact.phoneNumber!!
-            val firstLine = holder.binding.titleText
             val rule = act.syncRules!![phoneNumber]
             // Both a missing rule and ALWAYS_SYNC count as synced (green); only NEVER_SYNC shows
             // as not synced (red).
-            firstLine.setText(if (rule == null || rule == ALWAYS_SYNC) R.string.sync else R.string.unsync)
+            holder.binding.titleText.setText(if (rule == null || rule == ALWAYS_SYNC) R.string.sync else R.string.unsync)
             holder.binding.titleText.setTextColor(if (rule == null || rule == ALWAYS_SYNC) Color.GREEN else Color.RED)
 
             // Formats each number only once per adapter, then serves it from the names cache on
             // later binds.
-            val string = names[phoneNumber] ?: PhoneUtils.formatPhoneNumber(act, phoneNumber, isoCountryCode).also { names[phoneNumber] = it }
-            holder.binding.subtitleText.text = string
+            val formattedNumber = names[phoneNumber] ?: PhoneUtils.formatPhoneNumber(act, phoneNumber, isoCountryCode).also { names[phoneNumber] = it }
+            holder.binding.subtitleText.text = formattedNumber
 
             holder.binding.captionText.text = contact.contactLabel
 
@@ -666,7 +664,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
             val needLoadIcon = !isIconLoaded
             if (!needLoadIcon && !needLoadMainMode) return
 
-            val contentResolver = act.getContentResolver()
+            val contentResolver = act.contentResolver
             // The coroutine starts and ends on the main thread through lifecycleScope, switching
             // to the single decoding thread only for the decode itself, so the views below are
             // touched on the main thread.
@@ -677,7 +675,7 @@ class SyncRulesActivity : BaseActivity<ActivitySyncRulesListBinding>(ActivitySyn
                 withContext(act.bitmapLoadingDispatcher) {
                     // toolbarHeight is passed as the target size, so icons and photos are decoded
                     // at about the app bar's height.
-                    iconBitmap = ThumbnailDecoder.decode(contentResolver!!, key, toolbarHeight)
+                    iconBitmap = ThumbnailDecoder.decode(contentResolver, key, toolbarHeight)
                         ?: ThumbnailDecoder.decodeFallback(contentResolver, uri, toolbarHeight)
                     if (showBeforeSync && !contactFileName.isNullOrEmpty())
                         mainModeBitmap = ThumbnailDecoder.decodeScaled(contactFileName, toolbarHeight, toolbarHeight)
