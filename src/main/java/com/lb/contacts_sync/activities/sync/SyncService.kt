@@ -69,7 +69,7 @@ class SyncService : LifecycleService() {
      * its methods directly.
      */
     inner class SyncBinder : Binder() {
-        val service  get() = this@SyncService
+        val service get() = this@SyncService
     }
 
     /**
@@ -205,11 +205,11 @@ class SyncService : LifecycleService() {
         // From API 30 the platform reports the device's local account type. If it is not already
         // in the set it is added, so it counts as a preferred type, and it is also reported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val localAccountType = ContactsContract.RawContacts.getLocalAccountType(applicationContext)
+            val localAccountType = RawContacts.getLocalAccountType(applicationContext)
             if (!localAccountType.isNullOrEmpty()) {
                 if(ourKnownAccountTypes.add(localAccountType)) {
                     DiagnosticsReporter.recordError(
-                        "found unknown local account type:$localAccountType name:${ContactsContract.RawContacts.getLocalAccountName(applicationContext)}"
+                        "found unknown local account type:$localAccountType name:${RawContacts.getLocalAccountName(applicationContext)}"
                     )
                 }
             }
@@ -336,10 +336,10 @@ class SyncService : LifecycleService() {
                     // photo, and they are also the thumbnail data when no scaled bitmap is made.
                     var fileStream = FileInputStream(file)
                     var size = file.length()
-                    val b =
+                    val fileBytes =
                         ByteArray(size.toInt())
 
-                    fileStream.read(b, 0, b.size)
+                    fileStream.read(fileBytes, 0, fileBytes.size)
                     fileStream.close()
 
                     // Glide decodes the file and scales it to fit dimension by dimension, blocking
@@ -360,7 +360,7 @@ class SyncService : LifecycleService() {
                             compressedBitmap.recycle()
                         }
                     } else {
-                        b
+                        fileBytes
                     }
 
                     // The file is deleted once its bytes are in memory, so a later run will not
@@ -396,7 +396,7 @@ class SyncService : LifecycleService() {
                             }
                             cursor?.close()
                             value
-                                .withValue(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE)
+                                .withValue(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE)
 
                             // Only one row per file is marked super primary and primary. That row
                             // is the only target, the preferred raw contact, or the first target
@@ -408,7 +408,7 @@ class SyncService : LifecycleService() {
                                     superPrimarySet = true
                                 }
                             }
-                            value.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photo)
+                            value.withValue(Photo.PHOTO, photo)
                             operations.add(value.build())
                             // Applied for each raw contact, so every batch here holds a single
                             // operation.
@@ -426,7 +426,7 @@ class SyncService : LifecycleService() {
                             // image besides the data row set above.
                             applicationContext.contentResolver.openAssetFileDescriptor(photoUri, "rw")?.use { fd ->
                                 fd.createOutputStream().use {
-                                    it.write(b)
+                                    it.write(fileBytes)
                                 }
                             }
                         }
@@ -436,13 +436,13 @@ class SyncService : LifecycleService() {
                         // bytes. No row is inserted, so a contact without a photo row gets
                         // nothing.
                         val photoPropertyName = Photo.CONTENT_ITEM_TYPE
-                        val entityUri = ContactsContract.Data.CONTENT_URI
+                        val entityUri = Data.CONTENT_URI
                         var builder = ContentProviderOperation.newUpdate(entityUri)
-                        builder.withSelection(ContactsContract.Data.LOOKUP_KEY + "=? AND " + Photo.MIMETYPE + "=?", arrayOf(
+                        builder.withSelection(Data.LOOKUP_KEY + "=? AND " + Photo.MIMETYPE + "=?", arrayOf(
                         lookupKey, photoPropertyName
                                 ))
 
-                        builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, b)
+                        builder.withValue(Photo.PHOTO, fileBytes)
                             .withValue(Photo.MIMETYPE, photoPropertyName)
                             .withValue(Photo.IS_SUPER_PRIMARY, 1)
                             .withValue(Data.IS_PRIMARY, 1)
@@ -568,7 +568,7 @@ class SyncService : LifecycleService() {
                     this,
                     0,
                     Intent(this, SyncActivity::class.java),
-                    PendingIntent. FLAG_IMMUTABLE,
+                    PendingIntent.FLAG_IMMUTABLE,
                 )
             )
 

@@ -38,10 +38,10 @@ internal class SyncServiceConnection(
     ) {
         // Reads both current values rather than the value that was emitted. This lets an ad-state
         // change alone re-render the sync state correctly.
-        val stateLiveData = SyncService.state.value
+        val syncState = SyncService.state.value
         val adState = AdManager.adState.value
 
-        if (stateLiveData is SyncService.SyncState.Running) {
+        if (syncState is SyncService.SyncState.Running) {
 
             activity.binding.viewAnimator.showChildById(
                 R.id.syncPage
@@ -57,8 +57,8 @@ internal class SyncServiceConnection(
                 fab.visibility = View.GONE
             }
 
-            val progress = stateLiveData.progress
-            val maxProgress = stateLiveData.maxProgress
+            val progress = syncState.progress
+            val maxProgress = syncState.maxProgress
             // Null progress clears the subtitle; equal values show the completed text; otherwise
             // the subtitle shows something like "3/10" for progress 3 of 10.
             if (progress == null || maxProgress == null)
@@ -67,7 +67,7 @@ internal class SyncServiceConnection(
                 activity.binding.subtitleText.setText(R.string.progressCompleted)
             } else
                 activity.binding.subtitleText.text = "$progress/$maxProgress"
-        } else if (stateLiveData == SyncService.SyncState.Finished) {
+        } else if (syncState == SyncService.SyncState.Finished) {
 
             // While an ad is still loading after the sync, the progress view stays up and the
             // method returns. The ad-state observer calls it again when loading ends, and only
@@ -110,7 +110,7 @@ internal class SyncServiceConnection(
 
             activity.supportActionBar!!.setTitle(R.string.syncFinishedTitle)
 
-        } else if (stateLiveData == null || stateLiveData == SyncService.SyncState.None) {
+        } else if (syncState == null || syncState == SyncService.SyncState.None) {
 
             activity.binding.viewAnimator.showChildById(
                 R.id.syncPage
