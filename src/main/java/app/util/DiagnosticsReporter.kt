@@ -170,14 +170,14 @@ object DiagnosticsReporter {
         // Each known constant maps to its own name; any other value is stored as Unknown plus the
         // raw number and also sent as a non-fatal through recordError, e.g. a start type of 7
         // becomes Unknown:7.
-        val startTypStr = when (val startType = applicationStartInfo.startType) {
+        val startTypeStr = when (val startType = applicationStartInfo.startType) {
             ApplicationStartInfo.START_TYPE_UNSET -> "START_TYPE_UNSET"
             ApplicationStartInfo.START_TYPE_COLD -> "START_TYPE_COLD"
             ApplicationStartInfo.START_TYPE_WARM -> "START_TYPE_WARM"
             ApplicationStartInfo.START_TYPE_HOT -> "START_TYPE_HOT"
             else -> "Unknown".also { recordError("unknown applicationStartInfo startType:$startType") } + ":$startType"
         }
-        setStringKey(key + "startType", startTypStr)
+        setStringKey(key + "startType", startTypeStr)
 
         // Same mapping as startType: known reasons become their names, anything else becomes
         // Unknown:<n> plus an error report.
@@ -219,18 +219,17 @@ object DiagnosticsReporter {
                 setLongKey("INSTALLATION_TIME", it.firstInstallTime)
             }
 
-            val appUtils = AppUtils
             setBooleanKey("INSTALLATION_SOURCE_IS_OF_PLAY_STORE",
-                appUtils.getInstallerPackage(app) == "com.android.vending")
+                AppUtils.getInstallerPackage(app) == "com.android.vending")
 
             setBooleanKey("IS_VALID_INSTALL", isSignatureValid(app))
 
             // Each flag is true only when the package is found and AppUtils reports it as a system
             // app; a missing package gives null, which == true turns into false.
             setBooleanKey("IS_PLAY_STORE_INSTALLED",
-                appUtils.getPackageInfoOrNull(app, "com.android.vending")?.let { appUtils.isSystemApp(it) } == true)
+                AppUtils.getPackageInfoOrNull(app, "com.android.vending")?.let { AppUtils.isSystemApp(it) } == true)
             setBooleanKey("IS_PLAY_SERVICES_INSTALLED",
-                appUtils.getPackageInfoOrNull(app, "com.google.android.gms")?.let { appUtils.isSystemApp(it) } == true)
+                AppUtils.getPackageInfoOrNull(app, "com.google.android.gms")?.let { AppUtils.isSystemApp(it) } == true)
 
             setBooleanKey("isDeveloperOptionsEnabled", DeviceChecks.isDeveloperOptionsEnabled(app))
 
@@ -395,7 +394,7 @@ object DiagnosticsReporter {
         }
 
         val architecture: String = DeviceChecks.architecture()
-        val evaluateMediaPerformanceClass = DeviceChecks.mediaPerformanceClass()
+        val mediaPerformanceClass = DeviceChecks.mediaPerformanceClass()
 
         // All fields go into one key as NAME:value pairs separated by semicolons.
         val systemInformation = "MODEL:${Build.MODEL};" +
@@ -412,7 +411,7 @@ object DiagnosticsReporter {
                 "INCREMENTAL:${Build.VERSION.INCREMENTAL};" +
                 "CODENAME:${Build.VERSION.CODENAME};" +
                 "architecture:$architecture;" +
-                "MEDIA_PERFORMANCE_CLASS:$evaluateMediaPerformanceClass"
+                "MEDIA_PERFORMANCE_CLASS:$mediaPerformanceClass"
 
         setStringKey("SYSTEM_INFORMATION", systemInformation)
 
@@ -426,7 +425,7 @@ object DiagnosticsReporter {
      * packageName means this app. Any exception, such as an unknown package, yields null.
      */
     private fun getInstallerPackage(context: Context, packageName: String?): String? {
-        val installerPackageName = kotlin.runCatching {
+        return runCatching {
             if (SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager.getInstallSourceInfo(packageName ?: context.packageName)
                     .installingPackageName
@@ -434,22 +433,20 @@ object DiagnosticsReporter {
                 context.packageManager.getInstallerPackageName(packageName ?: context.packageName)
             }
         }.getOrNull()
-
-        return installerPackageName
     }
 
     /**
      * The three setters differ only in value type; like every call here, failures are swallowed.
      */
     fun setBooleanKey(key: String, value: Boolean) {
-        kotlin.runCatching { crashlytics()?.setCustomKey(key, value) }
+        runCatching { crashlytics()?.setCustomKey(key, value) }
     }
 
     fun setLongKey(key: String, value: Long) {
-        kotlin.runCatching { crashlytics()?.setCustomKey(key, value) }
+        runCatching { crashlytics()?.setCustomKey(key, value) }
     }
 
     fun setStringKey(key: String, value: String) {
-        kotlin.runCatching { crashlytics()?.setCustomKey(key, value) }
+        runCatching { crashlytics()?.setCustomKey(key, value) }
     }
 }

@@ -90,13 +90,13 @@ object NetworkUsageTracker {
                     val subscriberId = getSubscriberId(telephonyManager)
                     if (subscriberId != null) {
                         queryUsage(
-                            usageStatsManager = manager,
+                            networkStatsManager = manager,
                             subscriberId = subscriberId,
                             uid = uid
                         )
                     } else {
                         queryUsage(
-                            usageStatsManager = manager,
+                            networkStatsManager = manager,
                             subscriberId = null,
                             uid = uid
                         )
@@ -106,14 +106,14 @@ object NetworkUsageTracker {
                     // queryUsage fills only the device-wide counters and leaves the UID counters
                     // at zero.
                     queryUsage(
-                        usageStatsManager = null,
+                        networkStatsManager = null,
                         subscriberId = null,
                         uid = uid
                     )
                 }
             } else {
                 queryUsage(
-                    usageStatsManager = null,
+                    networkStatsManager = null,
                     subscriberId = null,
                     uid = uid
                 )
@@ -151,7 +151,7 @@ object NetworkUsageTracker {
                 context.packageManager.getApplicationInfo(packageName, 0)
             val uid = applicationInfo.uid
 
-            val usageStatsManager: NetworkStatsManager? =
+            val networkStatsManager: NetworkStatsManager? =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     checkNotNull(context.applicationContext.getSystemService<NetworkStatsManager>())
                 } else {
@@ -174,7 +174,7 @@ object NetworkUsageTracker {
             }
 
             var snapshot = queryUsage(
-                usageStatsManager = usageStatsManager,
+                networkStatsManager = networkStatsManager,
                 subscriberId = subscriberId, uid = uid
             )
 
@@ -192,7 +192,7 @@ object NetworkUsageTracker {
 
                 timeElapsedMs += pollIntervalMs
                 val currentSnapshot = queryUsage(
-                    usageStatsManager = usageStatsManager,
+                    networkStatsManager = networkStatsManager,
                     subscriberId = subscriberId, uid = uid
                 )
                 // An unchanged snapshot means the traffic has settled, and a threshold of zero
@@ -228,7 +228,7 @@ object NetworkUsageTracker {
     )
 
     private fun queryUsage(
-        usageStatsManager: NetworkStatsManager?,
+        networkStatsManager: NetworkStatsManager?,
         subscriberId: String?,
         uid: Int,
     ): UsageSnapshot {
@@ -250,11 +250,11 @@ object NetworkUsageTracker {
             // With a manager available, NetworkStatsManager is queried on Q and later even without
             // a subscriber id, and on earlier releases only with one; when neither condition holds
             // on Android N or later, the UID counters stay zero.
-            usageStatsManager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || subscriberId != null) -> {
+            networkStatsManager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || subscriberId != null) -> {
                 for (networkType in networkTypes) {
                     try {
                         // the UID's traffic over wifi and mobile networks is summed up
-                        val networkStats = usageStatsManager.queryDetailsForUid(
+                        val networkStats = networkStatsManager.queryDetailsForUid(
                             networkType, subscriberId, 0, System.currentTimeMillis(), uid
                         )
 

@@ -12,7 +12,7 @@ import me.drakeet.support.toast.ToastCompat
 
 object ToastHelper {
     fun makeToastFromResource(context: Context, resId: Int, duration: Int) =
-        makeToast(context, context.getResources().getText(resId), duration)
+        makeToast(context, context.resources.getText(resId), duration)
 
     fun makeToast(context: Context, text: CharSequence?, duration: Int): Toast {
         DiagnosticsReporter.logBreadcrumb(
