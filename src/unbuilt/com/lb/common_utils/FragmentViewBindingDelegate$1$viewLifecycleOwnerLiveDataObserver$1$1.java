@@ -7,8 +7,7 @@ import androidx.lifecycle.o_2;
 import callbacks.ViewLifecycleCallbacks;
 
 /**
- * Except b, each callback forwards this and owner to a b_2 helper with a different letter; keep
- * those pairings.
+ * Except b, each callback forwards this and owner to a b_2 helper with a different letter.
  */
 public final class FragmentViewBindingDelegate$1$viewLifecycleOwnerLiveDataObserver$1$1 implements c_2 {
     @Override

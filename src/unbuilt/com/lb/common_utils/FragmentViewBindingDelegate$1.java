@@ -9,33 +9,33 @@ import androidx.lifecycle.o_2;
  * never return normally.
  */
 public final class FragmentViewBindingDelegate$1 implements c_2 {
-    @Override // androidx.lifecycle.c_2
+    @Override
     public void c(o_2 owner) {
         // Throwing null always raises NullPointerException, here and in b.
         throw null;
     }
 
-    @Override // androidx.lifecycle.c_2
+    @Override
     public void a(o_2 owner) {
         b_2.d(this, owner);
     }
 
-    @Override // androidx.lifecycle.c_2
+    @Override
     public void b(o_2 owner) {
         throw null;
     }
 
-    @Override // androidx.lifecycle.c_2
+    @Override
     public void e(o_2 owner) {
         b_2.c(this, owner);
     }
 
-    @Override // androidx.lifecycle.c_2
+    @Override
     public void g(o_2 owner) {
         b_2.e(this, owner);
     }
 
-    @Override // androidx.lifecycle.c_2
+    @Override
     public void h(o_2 owner) {
         b_2.f(this, owner);
     }
