@@ -217,7 +217,7 @@ class SyncService : LifecycleService() {
 
         // Holds the contact keys whose photo was already written in this run. A second file for
         // the same key, for example "abc.jpg" after "abc.png", is skipped and left on disk.
-        var ignoredPhotoRawContactIds = HashSet<String>()
+        var writtenLookupKeys = HashSet<String>()
         // Reuses the contact map cached by FetchService. When none is cached, it fetches the
         // contacts and caches them for later callers.
         var contactMap = FetchService.contactMapStatic
@@ -263,7 +263,7 @@ class SyncService : LifecycleService() {
 
                 // Skips keys with no matching contact and keys already handled earlier in this
                 // run.
-                if(contactInfo == null || lookupKey == null || ignoredPhotoRawContactIds.contains(lookupKey)) {
+                if(contactInfo == null || lookupKey == null || writtenLookupKeys.contains(lookupKey)) {
                     progress_ += 1
                     postProgress(progress_)
                     continue
@@ -435,15 +435,15 @@ class SyncService : LifecycleService() {
                         // photo rows that match the contact key as lookup key, using the original
                         // bytes. No row is inserted, so a contact without a photo row gets
                         // nothing.
-                        val photoPropertyName = Photo.CONTENT_ITEM_TYPE
+                        val photoMimeType = Photo.CONTENT_ITEM_TYPE
                         val entityUri = Data.CONTENT_URI
                         var builder = ContentProviderOperation.newUpdate(entityUri)
                         builder.withSelection(Data.LOOKUP_KEY + "=? AND " + Photo.MIMETYPE + "=?", arrayOf(
-                        lookupKey, photoPropertyName
+                        lookupKey, photoMimeType
                                 ))
 
                         builder.withValue(Photo.PHOTO, fileBytes)
-                            .withValue(Photo.MIMETYPE, photoPropertyName)
+                            .withValue(Photo.MIMETYPE, photoMimeType)
                             .withValue(Photo.IS_SUPER_PRIMARY, 1)
                             .withValue(Data.IS_PRIMARY, 1)
                         operations.add(builder.build())
@@ -451,7 +451,7 @@ class SyncService : LifecycleService() {
                     }
 
                     // Marks this key as done, so later files with the same key are skipped.
-                    ignoredPhotoRawContactIds.add(lookupKey)
+                    writtenLookupKeys.add(lookupKey)
                 } catch (e: IOException) {
                     // I/O failures and files that can't be decoded are caught here. The file still
                     // counts toward progress below.
